@@ -1,0 +1,104 @@
+package com.lorvivio.android.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** File copying, reading and writing, and HTTP downloads into a folder. */
+public class IOUtilities {
+
+    private static final int MAX_REDIRECTS = 5;
+
+    public static boolean downloadImage(String folder, String fileName, String url) {
+        return downloadFile(folder, fileName, url);
+    }
+
+    /**
+     * Fetches the URL into folder/fileName, creating the folder. Returns true only when HTTP 200
+     * gave a non-empty file; a partial file is deleted.
+     */
+    public static boolean downloadFile(String folder, String fileName, String url) {
+        File dir = new File(folder);
+        dir.mkdirs();
+        File dest = new File(dir, fileName);
+        File temp = new File(dir, fileName + ".part");
+        HttpURLConnection conn = null;
+        try {
+            URL u = new URL(url);
+            // HttpURLConnection does not follow redirects that switch between http and https.
+            for (int i = 0; ; i++) {
+                conn = (HttpURLConnection) u.openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                conn.setInstanceFollowRedirects(true);
+                int code = conn.getResponseCode();
+                String location = conn.getHeaderField("Location");
+                if (code >= 300 && code < 400 && location != null && i < MAX_REDIRECTS) {
+                    conn.disconnect();
+                    u = new URL(u, location);
+                    continue;
+                }
+                if (code != HttpURLConnection.HTTP_OK) return false;
+                break;
+            }
+            InputStream in = conn.getInputStream();
+            try {
+                copy(in, new FileOutputStream(temp));
+            } finally {
+                in.close();
+            }
+            if (temp.length() == 0) return false;
+            dest.delete();
+            return temp.renameTo(dest);
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (conn != null) conn.disconnect();
+            temp.delete();
+        }
+    }
+
+    public static void copyFile(File src, File dest) throws IOException {
+        File parent = dest.getParentFile();
+        if (parent != null) parent.mkdirs();
+        InputStream in = new FileInputStream(src);
+        try {
+            copy(in, new FileOutputStream(dest));
+        } finally {
+            in.close();
+        }
+    }
+
+    public static String readFile(File file) throws IOException {
+        return Utils.convertStreamToString(new FileInputStream(file));
+    }
+
+    public static void writeContent(String folder, String fileName, String content) throws IOException {
+        File dir = new File(folder);
+        dir.mkdirs();
+        OutputStream out = new FileOutputStream(new File(dir, fileName));
+        try {
+            out.write(content.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+    }
+
+    // Copies everything and closes out.
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            out.close();
+        }
+    }
+}

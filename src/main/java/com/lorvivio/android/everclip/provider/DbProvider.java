@@ -117,12 +117,12 @@ public class DbProvider extends ContentProvider {
 	private static String sqlIdWhere(String taggedItemId, String selection) {
 		StringBuilder buff = new StringBuilder(128);
 
+		if (!TextUtils.isEmpty(selection)) {
+			buff.append(selection);
+			buff.append(" AND ");
+		}
 		buff.append(BaseColumns._ID);
 		buff.append(" = ?");
-		if (!TextUtils.isEmpty(selection)) {
-			buff.append(" AND ");
-			buff.append(selection);
-		}
 		return new String(buff);
 	}
 

@@ -42,7 +42,7 @@ public class BackupTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(new File(AppAPI.CACHE_PATH).getParentFile().getParentFile().toPath());
+		Host.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ctx = RuntimeEnvironment.getApplication();
 		dir = new File(Environment.getExternalStorageDirectory(), "EverClip/.backup");
@@ -55,7 +55,7 @@ public class BackupTest {
 	public void exportWritesAllClipsAndCloses() throws Exception {
 		Activity a = Robolectric.buildActivity(ExportActivity.class).setup().get();
 		a.findViewById(R.id.ok).performClick();
-		Looping.until(a::isFinishing);
+		Host.until(a::isFinishing);
 		File[] files = dir.listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName(), files[0].getName().matches("ec_\\d{14}\\.backup"));
@@ -88,7 +88,7 @@ public class BackupTest {
 		Activity a = importScreen();
 		pick(a, "ec_20240101120000.backup");
 		a.findViewById(R.id.ok).performClick();
-		Looping.until(a::isFinishing);
+		Host.until(a::isFinishing);
 		assertEquals(before + 2, count());
 		assertTrue(titles(AppVar.getSharedDbManager(ctx).getClips()).contains("Imported two"));
 	}
@@ -100,7 +100,7 @@ public class BackupTest {
 		int before = count();
 		Activity a = importScreen();
 		a.findViewById(R.id.ok).performClick();
-		Looping.idle();
+		Host.idle();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(a.isFinishing());
 		pick(a, "empty.backup");
@@ -113,7 +113,7 @@ public class BackupTest {
 	private Activity importScreen() throws Exception {
 		Activity a = Robolectric.buildActivity(ImportActivity.class).setup().get();
 		ListView list = a.findViewById(android.R.id.list);
-		Looping.until(() -> list.getAdapter() != null);
+		Host.until(() -> list.getAdapter() != null);
 		return a;
 	}
 
@@ -127,8 +127,8 @@ public class BackupTest {
 	/** Clicks OK, waits for the task's progress dialog to close, then checks the toast and that the screen stays. */
 	private void assertFails(Activity a, String toast) throws Exception {
 		a.findViewById(R.id.ok).performClick();
-		Looping.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-		Looping.idle();
+		Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Host.idle();
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 	}

@@ -56,9 +56,7 @@ public class ClipboardTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		AppVar.itemFilter.clear();
-		AppVar.editing = false;
-		AppVar.pauseForTextExpander = false;
+		Host.reset();
 	}
 
 	String clipboard() {
@@ -80,13 +78,13 @@ public class ClipboardTest {
 		monitor();
 		ClipboardActivity a = Robolectric.buildActivity(ClipboardActivity.class).setup().get();
 		GridView grid = (GridView) a.findViewById(android.R.id.list);
-		Looping.until(() -> grid.getAdapter().getCount() == 4);
+		Host.until(() -> grid.getAdapter().getCount() == 4);
 		((EditText) a.findViewById(R.id.query)).setText("regards");
-		Looping.until(() -> grid.getAdapter().getCount() == 1);
+		Host.until(() -> grid.getAdapter().getCount() == 1);
 		grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
 		assertEquals(SIG3, clipboard());
 		notCaptured();
-		Looping.idle();
+		Host.idle();
 		assertEquals(app.getString(R.string.msg_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 	}
@@ -96,9 +94,9 @@ public class ClipboardTest {
 		ClipboardActivity a = Robolectric.buildActivity(ClipboardActivity.class).setup().get();
 		GridView grid = (GridView) a.findViewById(android.R.id.list);
 		((EditText) a.findViewById(R.id.query)).setText("milk");
-		Looping.until(() -> grid.getAdapter().getCount() == 1);
+		Host.until(() -> grid.getAdapter().getCount() == 1);
 		a.findViewById(R.id.search_close).performClick();
-		Looping.until(() -> grid.getAdapter().getCount() == 4);
+		Host.until(() -> grid.getAdapter().getCount() == 4);
 		a.findViewById(R.id.limit).performClick();
 		assertEquals(UpgradeActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
@@ -128,7 +126,7 @@ public class ClipboardTest {
 		ClipboardList f = new ClipboardList();
 		home.getSupportFragmentManager().beginTransaction().replace(R.id.clipboard_fragment, f).commit();
 		home.getSupportFragmentManager().executePendingTransactions();
-		Looping.until(() -> f.getListAdapter().getCount() == 4);
+		Host.until(() -> f.getListAdapter().getCount() == 4);
 		while (shadowOf(app).getNextStartedActivity() != null)
 			;
 		assertFalse(pick(f, "Welcome to EverClip", R.string.menu_open_in_browser));
@@ -140,10 +138,10 @@ public class ClipboardTest {
 		assertEquals("Shopping list", clipboard());
 		assertTrue(pick(f, "Shopping list", R.string.menu_copy_content));
 		assertEquals("- Milk\n- Bread\n- Coffee", clipboard());
-		Looping.idle();
+		Host.idle();
 		assertEquals(app.getString(R.string.msg_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
 		assertTrue(pick(f, "Shopping list", R.string.menu_delete));
-		Looping.until(() -> f.getListAdapter().getCount() == 3);
+		Host.until(() -> f.getListAdapter().getCount() == 3);
 		assertNull(Clip.getClipBy(app, Clip._TITLE, "Shopping list", false));
 	}
 

@@ -2,7 +2,6 @@ package com.lorvivio.android.everclip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.ads.AdView;
 import com.lorvivio.android.everclip.provider.Clip;
 import com.lorvivio.android.everclip.ui.ClipperActivity;
@@ -37,10 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -55,9 +51,7 @@ public class EditorTest {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
-		AppVar.editing = false;
-		AppVar.pauseForTextExpander = false;
-		ShadowEnvironment.setExternalStorageDirectory(new File(AppAPI.CACHE_PATH).getParentFile().getParentFile().toPath());
+		Host.reset();
 		new File(AppAPI.CACHE_PATH).mkdirs();
 	}
 
@@ -108,14 +102,14 @@ public class EditorTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.image).getVisibility());
 		assertEquals(pdf.getAbsolutePath(), text(a, R.id.stream).getText().toString());
 
-		a.onOptionsItemSelected(item(R.id.menu_share));
+		a.onOptionsItemSelected(Host.menuItem(R.id.menu_share));
 		Intent sent = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
 		Intent inner = sent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("**read**", inner.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.fromFile(pdf), inner.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		a.onOptionsItemSelected(item(R.id.menu_save));
+		a.onOptionsItemSelected(Host.menuItem(R.id.menu_save));
 		IntentForResult save = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(2, save.requestCode);
 		assertEquals(SaveToEvernoteActivity.class.getName(), save.intent.getComponent().getClassName());
@@ -123,7 +117,7 @@ public class EditorTest {
 		assertTrue(save.intent.getStringExtra("content").contains("<strong>read</strong>"));
 		assertEquals(pdf.getAbsolutePath(), save.intent.getStringExtra("stream"));
 
-		a.onOptionsItemSelected(item(R.id.menu_delete));
+		a.onOptionsItemSelected(Host.menuItem(R.id.menu_delete));
 		assertTrue(a.isFinishing());
 		assertNull(clip("Paper"));
 		assertFalse(pdf.exists());
@@ -177,7 +171,7 @@ public class EditorTest {
 		a.onBackPressed();
 		assertFalse(a.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Looping.idle();
+		Host.idle();
 		assertTrue(a.isFinishing());
 		close(c);
 		assertEquals(before, count());
@@ -226,11 +220,11 @@ public class EditorTest {
 		assertEquals(View.GONE, preview.getVisibility());
 		text(a, R.id.url).setText("https://example.com/new");
 
-		a.onOptionsItemSelected(item(R.id.menu_share));
+		a.onOptionsItemSelected(Host.menuItem(R.id.menu_share));
 		Intent inner = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("https://example.com/new", inner.getStringExtra(Intent.EXTRA_TEXT));
 
-		a.onOptionsItemSelected(item(R.id.menu_save));
+		a.onOptionsItemSelected(Host.menuItem(R.id.menu_save));
 		IntentForResult save = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(2, save.requestCode);
 		assertEquals(SaveToEvernoteActivity.class.getName(), save.intent.getComponent().getClassName());
@@ -323,10 +317,5 @@ public class EditorTest {
 		try (Cursor cursor = ctx.getContentResolver().query(Clip.CONTENT_URI, null, null, null, null)) {
 			return cursor.getCount();
 		}
-	}
-
-	private static MenuItem item(int id) {
-		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class[] { MenuItem.class },
-				(p, m, args) -> m.getName().equals("getItemId") ? id : null);
 	}
 }

@@ -67,7 +67,7 @@ public class EvernoteTest {
 		Intent open = new Intent(app, ClipperActivity.class).putExtra("clip_type", 1)
 				.putExtra("clip_id", Clip.getClipBy(app, Clip._TITLE, "Trip", false).id);
 		ClipperActivity clipper = Robolectric.buildActivity(ClipperActivity.class, open).setup().get();
-		clipper.onOptionsItemSelected(SettingsTest.item(R.id.menu_save));
+		clipper.onOptionsItemSelected(Host.menuItem(R.id.menu_save));
 		IntentForResult save = shadowOf(clipper).getNextStartedActivityForResult();
 		assertEquals(2, save.requestCode);
 
@@ -83,7 +83,7 @@ public class EvernoteTest {
 		shadowOf(a).receiveResult(auth.intent, Activity.RESULT_OK, null);
 		assertTrue(button.isEnabled());
 		button.performClick();
-		Looping.until(a::isFinishing);
+		Host.until(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
 		JsonObject note = note();
@@ -110,7 +110,7 @@ public class EvernoteTest {
 		title.setText(" ");
 		((TextView) a.findViewById(R.id.tags)).setText("work, home");
 		a.findViewById(R.id.save_button).performClick();
-		Looping.until(a::isFinishing);
+		Host.until(a::isFinishing);
 		JsonObject note = note();
 		assertEquals("...", note.get("title").getAsString());
 		assertEquals("http://example.com/a", note.get("sourceURL").getAsString());
@@ -122,7 +122,7 @@ public class EvernoteTest {
 		a = Robolectric.buildActivity(SaveToEvernoteActivity.class, intent).setup().get();
 		a.findViewById(R.id.save_button).performClick();
 		String error = app.getString(R.string.err_creating_note);
-		Looping.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(error));
+		Host.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(error));
 		assertFalse(a.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 	}

@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.lorvivio.android.everclip.provider.Clip;
 import com.lorvivio.android.everclip.service.ClipboardMonitorV11;
 import com.lorvivio.android.everclip.ui.ClipperActivity;
@@ -35,11 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,9 +50,7 @@ public class HomeTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		AppVar.itemFilter.clear();
-		AppVar.editing = false;
-		ShadowEnvironment.setExternalStorageDirectory(new File(AppAPI.CACHE_PATH).getParentFile().getParentFile().toPath());
+		Host.reset();
 	}
 
 	@Test
@@ -88,25 +83,25 @@ public class HomeTest {
 		for (int row : new int[] { 1, 2, 3, 4, 0 }) {
 			drawer.openMenu(false);
 			rows.performItemClick(null, row, row);
-			Looping.until(() -> String.join(",", titles(grid)).equals(want[row]));
+			Host.until(() -> String.join(",", titles(grid)).equals(want[row]));
 			assertFalse(home.isFinishing());
 		}
 		EditText query = (EditText) home.findViewById(R.id.query);
 		query.setText("MILK");
-		Looping.until(() -> titles(grid).equals(Arrays.asList("Shopping list")));
+		Host.until(() -> titles(grid).equals(Arrays.asList("Shopping list")));
 		query.setText("welcome");
-		Looping.until(() -> titles(grid).equals(Arrays.asList("Welcome to EverClip")));
+		Host.until(() -> titles(grid).equals(Arrays.asList("Welcome to EverClip")));
 		View close = home.findViewById(R.id.search_close);
 		assertEquals(View.VISIBLE, close.getVisibility());
 		close.performClick();
-		Looping.until(() -> grid.getCount() == 5);
+		Host.until(() -> grid.getCount() == 5);
 		assertEquals(View.GONE, close.getVisibility());
 	}
 
 	@Test
 	public void gridTapOpensTheClipInItsEditor() throws Exception {
 		GridView grid = grid(home());
-		Looping.until(() -> grid.getCount() == 4);
+		Host.until(() -> grid.getCount() == 4);
 		int pos = titles(grid).indexOf("Example link");
 		grid.performItemClick(null, pos, grid.getItemIdAtPosition(pos));
 		Intent open = shadowOf(app).getNextStartedActivity();
@@ -123,7 +118,7 @@ public class HomeTest {
 		AppVar.getSharedDbManager(app).insertClip(Clip.CLIP_TYPE_TEXT, "File clip", "body", file.getPath(), 0, Clip.CLIPPED_FALSE);
 		HomeActivity home = home();
 		GridView grid = grid(home);
-		Looping.until(() -> grid.getCount() == 5);
+		Host.until(() -> grid.getCount() == 5);
 		List<Long> ids = new ArrayList<Long>();
 		for (String title : new String[] { "File clip", "sig3" }) {
 			int pos = titles(grid).indexOf(title);
@@ -131,13 +126,13 @@ public class HomeTest {
 			grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, ids.get(ids.size() - 1));
 		}
 		View decor = home.getWindow().getDecorView();
-		Looping.idle();
+		Host.idle();
 		assertTrue(text(decor, "2 selected") != null);
 		text(decor, home.getString(R.string.menu_delete)).performClick();
 		for (long id : ids)
 			assertNull(Clip.getClipById(app, id, false));
 		assertFalse(file.exists());
-		Looping.until(() -> grid.getCount() == 3);
+		Host.until(() -> grid.getCount() == 3);
 		assertNull(text(decor, "2 selected"));
 	}
 
@@ -154,7 +149,7 @@ public class HomeTest {
 		}
 
 		home.invalidateOptionsMenu();
-		Looping.idle();
+		Host.idle();
 		assertTrue(home.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
 
 		MenuDrawer drawer = StartApp.find(home.getWindow().getDecorView(), MenuDrawer.class);
@@ -163,7 +158,7 @@ public class HomeTest {
 		assertFalse(home.isFinishing());
 		int state = drawer.getDrawerState();
 		assertTrue(state == MenuDrawer.STATE_CLOSING || state == MenuDrawer.STATE_CLOSED);
-		Looping.idle();
+		Host.idle();
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
 	}
@@ -207,8 +202,7 @@ public class HomeTest {
 
 	/** Picks this ABS menu item and returns the dialog it shows. */
 	private static ShadowAlertDialog dialog(HomeActivity home, int id) {
-		home.onOptionsItemSelected((MenuItem) Proxy.newProxyInstance(HomeTest.class.getClassLoader(), new Class[] { MenuItem.class },
-				(p, m, a) -> m.getName().equals("getItemId") ? id : null));
+		home.onOptionsItemSelected(Host.menuItem(id));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 	}
 

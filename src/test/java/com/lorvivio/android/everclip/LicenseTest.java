@@ -45,7 +45,7 @@ public class LicenseTest {
 	public void homeStartChecksWithTheStandInAndShowsPremiumOffers() throws Exception {
 		bind(new LicenseServiceStandIn());
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
-		Looping.idle();
+		Host.idle();
 		assertFalse(Prefs.hasPremiumAccess(app));
 		assertTrue(recent());
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
@@ -65,9 +65,9 @@ public class LicenseTest {
 		assertTrue(Prefs.hasPremiumAccess(app));
 		assertEquals(dayAgo, Prefs.getPremiumCheckTime(app));
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-		home.onOptionsItemSelected(SettingsTest.item(R.id.menu_settings));
+		home.onOptionsItemSelected(Host.menuItem(R.id.menu_settings));
 		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, null);
-		Looping.idle();
+		Host.idle();
 		assertFalse(Prefs.hasPremiumAccess(app));
 		assertTrue(recent());
 
@@ -110,7 +110,7 @@ public class LicenseTest {
 
 	HomeActivity home() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Looping.idle();
+		Host.idle();
 		return home;
 	}
 

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -62,10 +61,7 @@ public class MonitorTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		AppVar.itemFilter.clear();
-		AppVar.editing = false;
-		AppVar.pauseForTextExpander = false;
-		ShadowEnvironment.setExternalStorageDirectory(new File(AppAPI.CACHE_PATH).getParentFile().getParentFile().toPath());
+		Host.reset();
 		cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 	}
 
@@ -79,7 +75,7 @@ public class MonitorTest {
 		field(mon, "mLastClipChangedTime", 0L);
 		mon.removePopup();
 		cm.setPrimaryClip(ClipData.newPlainText("t", text));
-		Looping.until(() -> field(mon, "mContainer") != null);
+		Host.until(() -> field(mon, "mContainer") != null);
 		return (View) field(mon, "mContainer");
 	}
 
@@ -114,7 +110,7 @@ public class MonitorTest {
 	public void copiedTextIsSavedOnceAndShownInTheGrid() throws Exception {
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		GridView grid = StartApp.find(home.findViewById(R.id.clipboard_fragment), GridView.class);
-		Looping.until(() -> grid.getAdapter().getCount() == 4);
+		Host.until(() -> grid.getAdapter().getCount() == 4);
 		start();
 		copy("Call the bakery at noon");
 		Clip c = clip("Call the bakery at noon");
@@ -122,7 +118,7 @@ public class MonitorTest {
 		assertTrue(c.clipped);
 		assertEquals(5, count(app));
 		// the grid keeps its top row in view, so the new clip is looked for in its adapter
-		Looping.until(() -> "Call the bakery at noon".equals(new Clip((Cursor) grid.getAdapter().getItem(0)).content));
+		Host.until(() -> "Call the bakery at noon".equals(new Clip((Cursor) grid.getAdapter().getItem(0)).content));
 		copy("Call the bakery at noon");
 		assertEquals(5, count(app));
 	}
@@ -145,7 +141,7 @@ public class MonitorTest {
 		field(mon, "mLastClipChangedTime", System.currentTimeMillis());
 		cm.setPrimaryClip(ClipData.newPlainText("t", "too soon"));
 		Thread.sleep(300);
-		Looping.idle();
+		Host.idle();
 		assertNull(field(mon, "mContainer"));
 		assertNull(clip("too soon"));
 	}

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.lorvivio.android.everclip.ui.HelpActivity;
 import com.lorvivio.android.everclip.ui.HomeActivity;
 import com.lorvivio.android.everclip.ui.UpgradeActivity;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 
 /** J21 upgrade pages, J22 about and change log with offline fallback, J23 help page. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +76,7 @@ public class ScreensTest {
 	private Intent menu(int id, Class<?> target) {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(home).clearNextStartedActivities();
-		home.onOptionsItemSelected((MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {MenuItem.class},
-				(p, m, args) -> m.getName().equals("getItemId") ? id : null));
+		home.onOptionsItemSelected(Host.menuItem(id));
 		Intent in = shadowOf(home).getNextStartedActivity();
 		assertEquals(target.getName(), in.getComponent().getClassName());
 		return in;

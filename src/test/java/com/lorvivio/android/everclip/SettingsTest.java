@@ -17,7 +17,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.evernote.client.android.EvernoteOAuthActivity;
 import com.lorvivio.android.everclip.service.ClipboardMonitorV11;
 import com.lorvivio.android.everclip.ui.HomeActivity;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 /** Settings: stored preferences, item limit, monitor restarts, language, premium, rate (J17); Evernote account (J18). */
@@ -54,7 +52,7 @@ public class SettingsTest {
 	@Test
 	public void homeMenuOpensSettingsWhoseEntriesAreStored() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.onOptionsItemSelected(item(R.id.menu_settings));
+		home.onOptionsItemSelected(Host.menuItem(R.id.menu_settings));
 		IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(3, started.requestCode);
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class, started.intent).setup().get();
@@ -83,7 +81,7 @@ public class SettingsTest {
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		Preference limit = pref(s, R.string.preference_item_limit);
 		assertFalse(change(limit, "500"));
-		Looping.idle();
+		Host.idle();
 		assertEquals(app.getString(R.string.limit_item_limit), ShadowToast.getTextOfLatestToast());
 		assertEquals("100", ((ListPreference) limit).getValue());
 		assertEquals(100, Prefs.getItemLimit(app));
@@ -98,7 +96,7 @@ public class SettingsTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals("fr", home.getResources().getConfiguration().locale.getLanguage());
 		prefs.edit().putString("application_language", "en").commit();
-		home.onOptionsItemSelected(item(R.id.menu_settings));
+		home.onOptionsItemSelected(Host.menuItem(R.id.menu_settings));
 		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, null);
 		assertEquals("en", home.getResources().getConfiguration().locale.getLanguage());
 		assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
@@ -149,7 +147,7 @@ public class SettingsTest {
 
 	/** The store's one default notebook and two tags, cached as "guid,name,isDefault" and "guid,name". */
 	void caches() throws InterruptedException {
-		Looping.until(() -> Prefs.getEvernoteNotebooks(app) != null && Prefs.getEvernoteTags(app) != null);
+		Host.until(() -> Prefs.getEvernoteNotebooks(app) != null && Prefs.getEvernoteTags(app) != null);
 		assertTrue(Prefs.getEvernoteNotebooks(app), Prefs.getEvernoteNotebooks(app).matches("[^,;]+,[^,;]+,true"));
 		assertEquals("t1,work;t2,home", Prefs.getEvernoteTags(app));
 	}
@@ -188,11 +186,5 @@ public class SettingsTest {
 				return p;
 		}
 		return null;
-	}
-
-	/** An ActionBarSherlock menu item with this id. */
-	static MenuItem item(int id) {
-		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] { MenuItem.class },
-				(p, m, a) -> m.getName().equals("getItemId") ? id : null);
 	}
 }

@@ -42,7 +42,7 @@ public class StartApp {
 		Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity home = Robolectric.buildActivity(cls, launch).setup().get();
-		Looping.until(() -> texts(home.findViewById(R.id.clipboard_fragment), R.id.title).size() > 0);
+		Host.until(() -> texts(home.findViewById(R.id.clipboard_fragment), R.id.title).size() > 0);
 
 		System.out.println("Title: " + ((SherlockFragmentActivity) home).getSupportActionBar().getTitle());
 		List<String> rows = texts(home.findViewById(R.id.dashboard_fragment), R.id.name);
@@ -53,7 +53,7 @@ public class StartApp {
 
 		MenuDrawer drawer = find(home.getWindow().getDecorView(), MenuDrawer.class);
 		drawer.openMenu(false);
-		Looping.idle();
+		Host.idle();
 		View decor = home.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));

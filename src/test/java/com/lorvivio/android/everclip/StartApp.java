@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lorvivio.android.everclip.provider.Clip;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -47,7 +50,12 @@ public class StartApp {
 		System.out.println("Title: " + ((SherlockFragmentActivity) home).getSupportActionBar().getTitle());
 		List<String> rows = texts(home.findViewById(R.id.dashboard_fragment), R.id.name);
 		System.out.println("Drawer: " + rows);
-		List<String> clips = texts(home.findViewById(R.id.clipboard_fragment), R.id.title);
+		List<String> clips = new ArrayList<String>();
+		GridView grid = find(home.findViewById(R.id.clipboard_fragment), GridView.class);
+		for (int i = 0; i < grid.getCount(); i++) {
+			Cursor row = (Cursor) grid.getItemAtPosition(i);
+			clips.add(row.getString(row.getColumnIndex(Clip._TITLE)));
+		}
 		System.out.println("Clips: " + clips);
 		assertTrue(rows.size() == 5 && clips.size() > 0);
 

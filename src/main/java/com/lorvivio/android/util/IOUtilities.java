@@ -12,8 +12,6 @@ import java.net.URL;
 /** File copying, reading and writing, and HTTP downloads into a folder. */
 public class IOUtilities {
 
-    private static final int MAX_REDIRECTS = 5;
-
     public static boolean downloadImage(String folder, String fileName, String url) {
         return downloadFile(folder, fileName, url);
     }
@@ -29,23 +27,10 @@ public class IOUtilities {
         File temp = new File(dir, fileName + ".part");
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(url);
-            // HttpURLConnection does not follow redirects that switch between http and https.
-            for (int i = 0; ; i++) {
-                conn = (HttpURLConnection) u.openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(30000);
-                conn.setInstanceFollowRedirects(true);
-                int code = conn.getResponseCode();
-                String location = conn.getHeaderField("Location");
-                if (code >= 300 && code < 400 && location != null && i < MAX_REDIRECTS) {
-                    conn.disconnect();
-                    u = new URL(u, location);
-                    continue;
-                }
-                if (code != HttpURLConnection.HTTP_OK) return false;
-                break;
-            }
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             InputStream in = conn.getInputStream();
             try {
                 copy(in, new FileOutputStream(temp));

@@ -28,8 +28,12 @@ import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LocalNoteStore {
     public static final String DIR_PROPERTY = "evernote.store.dir";
@@ -135,27 +139,43 @@ public class LocalNoteStore {
         rec.sourceURL = note.getAttributes() != null ? note.getAttributes().getSourceURL() : null;
         rec.created = System.currentTimeMillis();
         rec.resources = new ArrayList<ResourceRecord>();
-        if (note.getResources() != null) {
-            File resDir = new File(getDir(), "resources");
-            resDir.mkdirs();
-            for (Resource res : note.getResources()) {
-                if (res.getData() == null || res.getData().getBody() == null) {
-                    throw userException(EDAMErrorCode.DATA_REQUIRED, "Resource.data.body");
-                }
-                byte[] body = res.getData().getBody();
-                ResourceRecord r = new ResourceRecord();
-                r.hash = EvernoteUtil.bytesToHex(EvernoteUtil.hash(new ByteArrayInputStream(body)));
-                r.mime = res.getMime();
-                r.fileName = res.getAttributes() != null ? res.getAttributes().getFileName() : null;
-                r.size = body.length;
-                OutputStream out = new FileOutputStream(new File(resDir, r.hash));
-                try {
-                    out.write(body);
-                } finally {
-                    out.close();
-                }
-                rec.resources.add(r);
+        List<String> hashes = new ArrayList<String>();
+        List<Resource> resources = note.getResources() != null ? note.getResources() : new ArrayList<Resource>();
+        // each resource's bodyHash must be the MD5 of its body, as the service checks
+        for (Resource res : resources) {
+            if (res.getData() == null || res.getData().getBody() == null) {
+                throw userException(EDAMErrorCode.DATA_REQUIRED, "Resource.data.body");
             }
+            byte[] hash = EvernoteUtil.hash(new ByteArrayInputStream(res.getData().getBody()));
+            if (!Arrays.equals(hash, res.getData().getBodyHash())) {
+                throw userException(EDAMErrorCode.BAD_DATA_FORMAT, "Resource.data.bodyHash");
+            }
+            hashes.add(EvernoteUtil.bytesToHex(hash));
+        }
+        // each en-media in the content must name one of the note's resources
+        Matcher media = Pattern.compile("<en-media[^>]*\\shash=\"([^\"]*)\"").matcher(content);
+        while (media.find()) {
+            if (!hashes.contains(media.group(1).toLowerCase(Locale.US))) {
+                throw userException(EDAMErrorCode.BAD_DATA_FORMAT, "Note.content");
+            }
+        }
+        File resDir = new File(getDir(), "resources");
+        for (int i = 0; i < resources.size(); i++) {
+            Resource res = resources.get(i);
+            byte[] body = res.getData().getBody();
+            ResourceRecord r = new ResourceRecord();
+            r.hash = hashes.get(i);
+            r.mime = res.getMime();
+            r.fileName = res.getAttributes() != null ? res.getAttributes().getFileName() : null;
+            r.size = body.length;
+            resDir.mkdirs();
+            OutputStream out = new FileOutputStream(new File(resDir, r.hash));
+            try {
+                out.write(body);
+            } finally {
+                out.close();
+            }
+            rec.resources.add(r);
         }
         List<NoteRecord> notes = read("notes.json", new TypeToken<List<NoteRecord>>() {}.getType(), new ArrayList<NoteRecord>());
         notes.add(rec);

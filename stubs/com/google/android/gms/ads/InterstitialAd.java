@@ -5,8 +5,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-    private AdListener mListener;
-
     public InterstitialAd(Context context) {
     }
 
@@ -14,7 +12,6 @@ public final class InterstitialAd {
     }
 
     public void setAdListener(AdListener listener) {
-        mListener = listener;
     }
 
     public void loadAd(AdRequest request) {

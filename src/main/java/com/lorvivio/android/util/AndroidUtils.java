@@ -16,10 +16,6 @@ import com.lorvivio.android.everclip.R;
 /** Toasts, error logging, SDK level checks and screen measures. */
 public class AndroidUtils {
 
-    public static void showToast(Context c, String text) {
-        showToast(c, (CharSequence) text);
-    }
-
     /** Shows a short toast; safe from any thread since it posts to the main looper. */
     public static void showToast(Context c, final CharSequence text) {
         Context app = c.getApplicationContext();

@@ -16,15 +16,10 @@ public class IOUtilities {
         return downloadFile(folder, fileName, url);
     }
 
-    /**
-     * Fetches the URL into folder/fileName, creating the folder. Returns true only when HTTP 200
-     * gave a non-empty file; a partial file is deleted.
-     */
+    /** Fetches the URL into folder/fileName, creating the folder. Returns true only on HTTP 200. */
     public static boolean downloadFile(String folder, String fileName, String url) {
         File dir = new File(folder);
         dir.mkdirs();
-        File dest = new File(dir, fileName);
-        File temp = new File(dir, fileName + ".part");
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -33,18 +28,15 @@ public class IOUtilities {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             InputStream in = conn.getInputStream();
             try {
-                copy(in, new FileOutputStream(temp));
+                copy(in, new FileOutputStream(new File(dir, fileName)));
             } finally {
                 in.close();
             }
-            if (temp.length() == 0) return false;
-            dest.delete();
-            return temp.renameTo(dest);
+            return true;
         } catch (IOException e) {
             return false;
         } finally {
             if (conn != null) conn.disconnect();
-            temp.delete();
         }
     }
 

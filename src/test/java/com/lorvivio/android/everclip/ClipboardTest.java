@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.accessibility.AccessibilityEvent;
@@ -158,7 +160,7 @@ public class ClipboardTest {
 	}
 
 	@Test
-	public void textExpanderReplacesAnAbbreviationThroughAnUncapturedPaste() {
+	public void textExpanderReplacesAnAbbreviationThroughAnUncapturedPaste() throws Exception {
 		monitor();
 		TextExpanderService s = Robolectric.buildService(TextExpanderService.class).create().get();
 		ShadowAccessibilityNodeInfo node = shadowOf(type(s, "com.example.mail", "hello sig3"));
@@ -168,13 +170,22 @@ public class ClipboardTest {
 		Bundle args = node.getPerformedActionsWithArgs().get(0).second;
 		assertEquals(6, args.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT));
 		assertEquals(10, args.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT));
+
+		// an expansion while the monitor is off does not drop the first copy once it is on again
+		mon.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("clipboard_monitor", false).commit();
+		type(s, "com.example.mail", "see sig3");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("clipboard_monitor", true).commit();
+		monitor();
+		String text = "Parcel locker 5512 at the station";
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", text));
+		Host.until(() -> Clip.getClipByUid(app, String.valueOf(text.hashCode()), false) != null);
 	}
 
 	@Test
 	public void textExpanderLeavesFieldsAloneWhileEditingOrWithoutAnAbbreviation() {
 		TextExpanderService s = Robolectric.buildService(TextExpanderService.class).create().get();
 		assertTrue(shadowOf(type(s, "com.example.mail", "hello sig")).getPerformedActions().isEmpty());
-		assertTrue(shadowOf(type(s, app.getPackageName(), "hello sig3")).getPerformedActions().isEmpty());
 		AppVar.editing = true;
 		assertTrue(shadowOf(type(s, "com.example.mail", "hello sig3")).getPerformedActions().isEmpty());
 		assertFalse(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());

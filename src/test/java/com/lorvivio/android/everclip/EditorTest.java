@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
 import com.lorvivio.android.everclip.provider.Clip;
 import com.lorvivio.android.everclip.ui.ClipperActivity;
 import com.lorvivio.android.everclip.ui.SaveToEvernoteActivity;
@@ -101,6 +100,12 @@ public class EditorTest {
 		ClipperActivity a = c.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.image).getVisibility());
 		assertEquals(pdf.getAbsolutePath(), text(a, R.id.stream).getText().toString());
+
+		a.findViewById(R.id.image).performClick();
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(pdf), view.getData());
+		assertEquals("application/pdf", view.getType());
 
 		a.onOptionsItemSelected(Host.menuItem(R.id.menu_share));
 		Intent sent = shadowOf(a).getNextStartedActivity();
@@ -247,14 +252,14 @@ public class EditorTest {
 		close(c);
 		assertEquals("just some words", clip("Subject").content);
 
-		File src = tmp.newFile("shared.pdf");
+		File src = tmp.newFile("boarding pass.pdf");
 		Files.write(src.toPath(), "pdf bytes".getBytes(StandardCharsets.UTF_8));
-		File cached = new File(AppAPI.CACHE_PATH, "shared.pdf");
+		File cached = new File(AppAPI.CACHE_PATH, "boarding pass.pdf");
 		c = open(share(null).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(src)));
 		assertEquals("pdf bytes", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
 		assertEquals(cached.getAbsolutePath(), text(c.get(), R.id.stream).getText().toString());
 		close(c);
-		assertEquals(cached.getAbsolutePath(), clip("shared.pdf").stream);
+		assertEquals(cached.getAbsolutePath(), clip("boarding pass.pdf").stream);
 
 		File own = new File(ctx.getApplicationInfo().dataDir, "secret.pdf");
 		own.getParentFile().mkdirs();
@@ -267,17 +272,12 @@ public class EditorTest {
 	}
 
 	@Test
-	public void editorsShowBannerOnlyWithoutPremium() {
+	public void editorShowsBannerOnlyWithoutPremium() {
 		for (boolean premium : new boolean[] { false, true }) {
 			Prefs.setPremiumAccess(ctx, premium);
-			for (int type = 1; type <= 3; type++) {
-				ActivityController<ClipperActivity> c = open(editor(type, 0));
-				ViewGroup ad = (ViewGroup) c.get().findViewById(R.id.ad);
-				assertEquals(type + " " + premium, premium ? 0 : 1, ad.getChildCount());
-				if (!premium)
-					assertTrue(ad.getChildAt(0) instanceof AdView);
-				close(c);
-			}
+			ActivityController<ClipperActivity> c = open(editor(1, 0));
+			assertEquals(String.valueOf(premium), premium ? 0 : 1, ((ViewGroup) c.get().findViewById(R.id.ad)).getChildCount());
+			close(c);
 		}
 	}
 

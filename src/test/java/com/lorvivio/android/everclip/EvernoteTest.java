@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evernote.client.android.EvernoteOAuthActivity;
@@ -97,12 +98,19 @@ public class EvernoteTest {
 	}
 
 	@Test
-	public void premiumTagsLinkMissingTitleAndStoreFailure() throws Exception {
+	public void premiumNotebookTagsLinkMissingTitleAndStoreFailure() throws Exception {
 		Robolectric.buildActivity(EvernoteOAuthActivity.class).setup();
 		Prefs.setPremiumAccess(app, true);
-		Intent intent = new Intent(app, SaveToEvernoteActivity.class).putExtra("content", "hello")
+		store.mkdirs();
+		Files.write(new File(store, "notebooks.json").toPath(), ("[{\"guid\":\"inbox\",\"name\":\"Inbox\",\"defaultNotebook\":true},"
+				+ "{\"guid\":\"travel\",\"name\":\"Travel 2027\"}]").getBytes("UTF-8"));
+		Prefs.setEvernoteNotebooks(app, "inbox,Inbox,true;travel,Travel 2027,false");
+		Intent intent = new Intent(app, SaveToEvernoteActivity.class).putExtra("content", "<em>Fish &amp; chips</em> & peas")
 				.putExtra("link", "http://example.com/a");
 		SaveToEvernoteActivity a = Robolectric.buildActivity(SaveToEvernoteActivity.class, intent).setup().get();
+		Spinner notebooks = (Spinner) a.findViewById(R.id.notebooks);
+		assertEquals(0, notebooks.getSelectedItemPosition());
+		notebooks.setSelection(1);
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		TextView title = (TextView) a.findViewById(R.id.note_text);
 		assertEquals("...", title.getText().toString());
@@ -113,6 +121,8 @@ public class EvernoteTest {
 		Host.until(a::isFinishing);
 		JsonObject note = note();
 		assertEquals("...", note.get("title").getAsString());
+		assertEquals("travel", note.get("notebookGuid").getAsString());
+		assertTrue(note.get("content").getAsString().contains("<em>Fish &amp; chips</em> &amp; peas"));
 		assertEquals("http://example.com/a", note.get("sourceURL").getAsString());
 		assertEquals(2, note.getAsJsonArray("tagGuids").size());
 		String tags = new String(Files.readAllBytes(new File(store, "tags.json").toPath()), "UTF-8");

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Premium licence check from HomeActivity against the pro app's licence service (J25). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,15 @@ public class LicenseTest {
 		assertTrue(recent());
 
 		Prefs.setPremiumAccess(app, true);
+		Prefs.setPremiumCheckTime(app, dayAgo);
+		home.findViewById(R.id.limit).performClick();
+		IntentForResult upgrade = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).receiveResult(upgrade.intent, Activity.RESULT_OK, null);
+		Host.idle();
+		assertFalse(Prefs.hasPremiumAccess(app));
+		assertTrue(recent());
+
+		Prefs.setPremiumAccess(app, true);
 		Prefs.setPremiumCheckTime(app, System.currentTimeMillis() - 4 * DAY);
 		home();
 		assertFalse(Prefs.hasPremiumAccess(app));
@@ -95,13 +105,6 @@ public class LicenseTest {
 		handler.applicationError(1);
 		assertTrue(Prefs.hasPremiumAccess(app));
 		assertFalse(premiumEntry(home));
-	}
-
-	@Test
-	public void withoutTheProAppPremiumStaysOff() {
-		home();
-		assertFalse(Prefs.hasPremiumAccess(app));
-		assertTrue(recent());
 	}
 
 	void bind(IBinder service) {

@@ -205,6 +205,16 @@ public class MonitorTest {
 		Intent chooser = click(copy("Meet me at noon"), share);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Meet me at noon", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		// a copy that is blank once trimmed saves nothing and shows no popup
+		copy("https://tide-tables.example.org/leith");
+		mon.removePopup();
+		field(mon, "mLastClipChangedTime", 0L);
+		int before = count(app);
+		cm.setPrimaryClip(ClipData.newPlainText("t", " \n "));
+		Thread.sleep(300);
+		Host.idle();
+		assertNull(field(mon, "mContainer"));
+		assertEquals(before, count(app));
 	}
 
 	Intent click(View popup, int id) {

@@ -185,7 +185,7 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 					if (clipData == null || clipData.getItemCount() == 0) return;
 
 					ClipData.Item item = clipData.getItemAt(0);
-					if (item == null || TextUtils.isEmpty(item.getText())) return;
+					if (item == null || item.getText() == null || TextUtils.getTrimmedLength(item.getText()) == 0) return;
 					newClip = item.getText().toString();
 				}
 

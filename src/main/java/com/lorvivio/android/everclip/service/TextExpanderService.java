@@ -8,6 +8,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.lorvivio.android.everclip.AppVar;
+import com.lorvivio.android.everclip.Prefs;
 import com.lorvivio.android.util.compat.ClipboardHelper;
 
 import java.util.Map;
@@ -26,8 +27,6 @@ public class TextExpanderService extends AccessibilityService {
         if (event == null || event.getEventType() != AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED) return;
         // nothing is expanded while a snippet is being edited in the app
         if (AppVar.editing) return;
-        CharSequence pkg = event.getPackageName();
-        if (pkg != null && pkg.toString().equals(getPackageName())) return;
 
         AccessibilityNodeInfo node = event.getSource();
         if (node == null || !node.isEditable()) return;
@@ -50,8 +49,8 @@ public class TextExpanderService extends AccessibilityService {
         String snippet = snippets.get(word);
         if (snippet == null) return;
 
-        // the clipboard monitor skips the change made here
-        AppVar.pauseForTextExpander = true;
+        // the clipboard monitor, while it is on, skips the change made here
+        AppVar.pauseForTextExpander = Prefs.isMonitorClipboard(this);
         ClipboardHelper.clipData(this, snippet, "EverClip");
 
         // select the abbreviation and paste the snippet over it

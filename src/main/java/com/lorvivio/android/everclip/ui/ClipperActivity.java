@@ -85,7 +85,7 @@ public class ClipperActivity extends BaseActivity {
 	        if (uri != null) {
 	        	// Only file: URIs are copied into the cache. Other schemes leave stream unset.
 	        	if (uri.toString().startsWith("file:")) {
-		        	String path = uri.toString().replace("file://", "");
+		        	String path = uri.getPath();
 		        	File f1 = new File(path);
 		        	File f2 = new File(AppAPI.CACHE_PATH + "/" + f1.getName());
 		        	try {

@@ -129,7 +129,7 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 
 	public String prepareContent(String content) {
 		String out = HtmlUtils.stripWhitespaces(content)
-				.replaceAll("(?i)<map.*?</map>", "").replaceAll("&", "&amp;")
+				.replaceAll("(?i)<map.*?</map>", "").replaceAll("&(?!#?\\w+;)", "&amp;")
 				.replaceAll("\\\\\"", "'");
 		return out;
 	}
@@ -352,8 +352,8 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 		}
 		mNoteData.tags = mTagsEdit.getText().toString();
 		Prefs.setLastSavedTags(this, mNoteData.tags);
-		if (mCurrentNotebook != null) {
-			Notebook notebook = (Notebook) mNotebooksSpinner.getSelectedItem();
+		Notebook notebook = (Notebook) mNotebooksSpinner.getSelectedItem();
+		if (Prefs.hasPremiumAccess(this) && notebook != null) {
 			mNoteData.notebook = notebook.getGuid();
 		}
 		new EvernoteNoteCreator().execute(new NoteData[] { mNoteData });

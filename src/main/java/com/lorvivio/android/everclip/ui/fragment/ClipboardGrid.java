@@ -220,7 +220,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
 			    break;
 
             case R.id.limit:
-                startActivityForResult(new Intent(getActivity(), UpgradeActivity.class), 3);
+                getActivity().startActivityForResult(new Intent(getActivity(), UpgradeActivity.class), 3);
                 break;
         }
     }

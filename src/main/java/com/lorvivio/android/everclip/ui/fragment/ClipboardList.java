@@ -165,7 +165,7 @@ public class ClipboardList extends SherlockListFragment implements LoaderManager
 			mFilterText.setText("");
 			break;
 		case R.id.limit:
-			startActivityForResult(new Intent(getActivity(), UpgradeActivity.class), 3);
+			getActivity().startActivityForResult(new Intent(getActivity(), UpgradeActivity.class), 3);
 			break;
 		}
 	}

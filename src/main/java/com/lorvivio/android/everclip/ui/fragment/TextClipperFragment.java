@@ -230,8 +230,8 @@ public class TextClipperFragment extends ClipperFragment implements View.OnClick
                 // Any failure to open the file, including having no app for it, shows the
                 // exception message as a toast.
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + mStream));
-                    intent.setType(UrlUtils.getMimeType("file://" + mStream));
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.parse("file://" + mStream), UrlUtils.getMimeType("file://" + mStream));
                     startActivity(intent);
                 } catch (Exception e) {
                     AndroidUtils.showToast(getActivity(), e.getLocalizedMessage());

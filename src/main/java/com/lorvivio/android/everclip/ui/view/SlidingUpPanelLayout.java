@@ -56,10 +56,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
         mPanelSlideListener = listener;
     }
 
-    public boolean isExpanded() {
-        return mExpanded;
-    }
-
     public void expandPane() {
         if (mExpanded) return;
         mExpanded = true;

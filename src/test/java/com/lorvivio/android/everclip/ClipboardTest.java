@@ -147,13 +147,12 @@ public class ClipboardTest {
 		assertNull(Clip.getClipBy(app, Clip._TITLE, "Shopping list", false));
 	}
 
-	AccessibilityNodeInfo type(TextExpanderService s, String pkg, String text) {
+	AccessibilityNodeInfo type(TextExpanderService s, String text) {
 		AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
 		node.setEditable(true);
 		node.setText(text);
 		node.setTextSelection(text.length(), text.length());
 		AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
-		e.setPackageName(pkg);
 		((ShadowAccessibilityRecord) Shadow.extract(e)).setSourceNode(node);
 		s.onAccessibilityEvent(e);
 		return node;
@@ -163,7 +162,7 @@ public class ClipboardTest {
 	public void textExpanderReplacesAnAbbreviationThroughAnUncapturedPaste() throws Exception {
 		monitor();
 		TextExpanderService s = Robolectric.buildService(TextExpanderService.class).create().get();
-		ShadowAccessibilityNodeInfo node = shadowOf(type(s, "com.example.mail", "hello sig3"));
+		ShadowAccessibilityNodeInfo node = shadowOf(type(s, "hello sig3"));
 		assertEquals(SIG3, clipboard());
 		notCaptured();
 		assertEquals(Arrays.asList(AccessibilityNodeInfo.ACTION_SET_SELECTION, AccessibilityNodeInfo.ACTION_PASTE), node.getPerformedActions());
@@ -174,7 +173,7 @@ public class ClipboardTest {
 		// an expansion while the monitor is off does not drop the first copy once it is on again
 		mon.onDestroy();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("clipboard_monitor", false).commit();
-		type(s, "com.example.mail", "see sig3");
+		type(s, "see sig3");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("clipboard_monitor", true).commit();
 		monitor();
 		String text = "Parcel locker 5512 at the station";
@@ -185,9 +184,9 @@ public class ClipboardTest {
 	@Test
 	public void textExpanderLeavesFieldsAloneWhileEditingOrWithoutAnAbbreviation() {
 		TextExpanderService s = Robolectric.buildService(TextExpanderService.class).create().get();
-		assertTrue(shadowOf(type(s, "com.example.mail", "hello sig")).getPerformedActions().isEmpty());
+		assertTrue(shadowOf(type(s, "hello sig")).getPerformedActions().isEmpty());
 		AppVar.editing = true;
-		assertTrue(shadowOf(type(s, "com.example.mail", "hello sig3")).getPerformedActions().isEmpty());
+		assertTrue(shadowOf(type(s, "hello sig3")).getPerformedActions().isEmpty());
 		assertFalse(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
 	}
 

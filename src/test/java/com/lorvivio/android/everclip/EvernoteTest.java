@@ -114,7 +114,7 @@ public class EvernoteTest {
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		TextView title = (TextView) a.findViewById(R.id.note_text);
 		assertEquals("...", title.getText().toString());
-		assertTrue(a.findViewById(R.id.notebooks).isEnabled());
+		assertTrue(notebooks.isEnabled());
 		title.setText(" ");
 		((TextView) a.findViewById(R.id.tags)).setText("work, home");
 		a.findViewById(R.id.save_button).performClick();

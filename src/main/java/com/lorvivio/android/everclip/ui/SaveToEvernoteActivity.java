@@ -169,7 +169,6 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 			mNotebooksSpinner.setSelection(pos);
 		}
 		if (!Prefs.hasPremiumAccess(c)) {
-			mCurrentNotebook = null;
 			mNotebooksSpinner.setEnabled(false);
 		}
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -92,7 +93,7 @@ public class AppHelper {
 	}
 
 	/**
-	 * The cached notebooks, "guid,name,isDefault" joined by ";". Null when there is no cache.
+	 * The cached notebooks, "guid,name,isDefault" joined by ";", names URI-encoded. Null when there is no cache.
 	 */
 	public static List<Notebook> getNotebooks(Context c) {
 		String cache = Prefs.getEvernoteNotebooks(c);
@@ -106,7 +107,7 @@ public class AppHelper {
 				continue;
 			Notebook notebook = new Notebook();
 			notebook.setGuid(entry.substring(0, first));
-			notebook.setName(entry.substring(first + 1, last));
+			notebook.setName(Uri.decode(entry.substring(first + 1, last)));
 			notebook.setDefaultNotebook(Boolean.parseBoolean(entry.substring(last + 1)));
 			notebooks.add(notebook);
 		}
@@ -114,7 +115,7 @@ public class AppHelper {
 	}
 
 	/**
-	 * The names of the cached tags, "guid,name" joined by ";". Null when there is no cache.
+	 * The names of the cached tags, "guid,name" joined by ";", names URI-encoded. Null when there is no cache.
 	 */
 	public static List<String> getTags(Context c) {
 		String cache = Prefs.getEvernoteTags(c);
@@ -124,7 +125,7 @@ public class AppHelper {
 		for (String entry : cache.split(";")) {
 			int first = entry.indexOf(',');
 			if (first >= 0)
-				tags.add(entry.substring(first + 1));
+				tags.add(Uri.decode(entry.substring(first + 1)));
 		}
 		return tags;
 	}

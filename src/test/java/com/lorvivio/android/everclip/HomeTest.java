@@ -128,11 +128,16 @@ public class HomeTest {
 		View decor = home.getWindow().getDecorView();
 		Host.idle();
 		assertTrue(text(decor, "2 selected") != null);
+		// a copy that arrives meanwhile moves every row down; the selection stays with its clips
+		AppVar.getSharedDbManager(app).insertClip(Clip.CLIP_TYPE_TEXT, "Fresh copy", "new", null, System.currentTimeMillis() + 60000, Clip.CLIPPED_TRUE);
+		AppHelper.notifyNewClip(app);
+		Host.until(() -> grid.getCount() == 6);
+		assertTrue(text(decor, "2 selected") != null);
 		text(decor, home.getString(R.string.menu_delete)).performClick();
 		for (long id : ids)
 			assertNull(Clip.getClipById(app, id, false));
 		assertFalse(file.exists());
-		Host.until(() -> grid.getCount() == 3);
+		Host.until(() -> titles(grid).equals(Arrays.asList("Fresh copy", "Welcome to EverClip", "Example link", "Shopping list")));
 		assertNull(text(decor, "2 selected"));
 	}
 

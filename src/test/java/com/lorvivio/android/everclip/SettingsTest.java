@@ -18,6 +18,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 
 import com.evernote.client.android.EvernoteOAuthActivity;
+import com.evernote.edam.type.Notebook;
 import com.lorvivio.android.everclip.service.ClipboardMonitorV11;
 import com.lorvivio.android.everclip.ui.HomeActivity;
 import com.lorvivio.android.everclip.ui.SettingActivity;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 /** Settings: stored preferences, item limit, monitor restarts, language, premium, rate (J17); Evernote account (J18). */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +125,9 @@ public class SettingsTest {
 		File store = new File(app.getFilesDir(), "evernote");
 		store.mkdirs();
 		Files.write(new File(store, "tags.json").toPath(),
-				"[{\"guid\":\"t1\",\"name\":\"work\"},{\"guid\":\"t2\",\"name\":\"home\"}]".getBytes("UTF-8"));
+				"[{\"guid\":\"t1\",\"name\":\"work;late\"},{\"guid\":\"t2\",\"name\":\"home\"}]".getBytes("UTF-8"));
+		Files.write(new File(store, "notebooks.json").toPath(),
+				"[{\"guid\":\"n1\",\"name\":\"Bills; 2027, paid\",\"defaultNotebook\":true}]".getBytes("UTF-8"));
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		Preference update = pref(s, R.string.preference_evernote_update_notebooks_and_tags);
 		assertFalse(update.isEnabled());
@@ -145,11 +150,13 @@ public class SettingsTest {
 		assertNotNull(pref(s, R.string.preference_evernote_login));
 	}
 
-	/** The store's one default notebook and two tags, cached as "guid,name,isDefault" and "guid,name". */
+	/** The store's one default notebook and two tags, read back whole from their caches, though the names hold "," and ";". */
 	void caches() throws InterruptedException {
 		Host.until(() -> Prefs.getEvernoteNotebooks(app) != null && Prefs.getEvernoteTags(app) != null);
-		assertTrue(Prefs.getEvernoteNotebooks(app), Prefs.getEvernoteNotebooks(app).matches("[^,;]+,[^,;]+,true"));
-		assertEquals("t1,work;t2,home", Prefs.getEvernoteTags(app));
+		List<Notebook> notebooks = AppHelper.getNotebooks(app);
+		assertEquals(1, notebooks.size());
+		assertEquals("n1 Bills; 2027, paid true", notebooks.get(0).getGuid() + " " + notebooks.get(0).getName() + " " + notebooks.get(0).isDefaultNotebook());
+		assertEquals(Arrays.asList("work;late", "home"), AppHelper.getTags(app));
 	}
 
 	void toggle(PreferenceActivity a, int title, String key, boolean expected) {

@@ -527,6 +527,8 @@ public class DbProvider extends ContentProvider {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Thrown on, so the transaction rolls back and the version is not stamped.
+				throw new SQLiteException(e.getLocalizedMessage());
 			}
 		}
 	}

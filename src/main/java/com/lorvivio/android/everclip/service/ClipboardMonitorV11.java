@@ -224,7 +224,9 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 				}
 			});
 			// Closes the popup after 5 s. If it was already closed by a touch or click,
-			// removePopup does nothing.
+			// removePopup does nothing. An earlier popup's timer is dropped, so it cannot close
+			// this one.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -400,14 +402,15 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 				String uid = String.valueOf(newClip.hashCode());
 				// The uid is the hash of the trimmed text and is kept in Prefs, so copying the
 				// same text twice in a row, even across a restart, saves nothing. validateClipData
-				// still runs, so the popup shows again.
+				// still runs, so the popup shows again. It runs before the save, whose download can
+				// outlast a later clip's task, so an older clip never overwrites a newer one.
+				validateClipData(newClip);
 				if (!uid.equals(mLastClipUid)) {
 					mLastClipUid = uid;
 					Prefs.setLastClipUid(getApplicationContext(), uid);
 
 					saveClipData(newClip);
 				}
-				validateClipData(newClip);
 			}
 			return null;
 		}

@@ -92,6 +92,8 @@ public class ClipboardActivity extends AbstractDialogActivity implements
             holder.title.setText(mClip.getTitle(mContext));
             holder.time.setText(Utils.formatTimeAgo(context, mClip.time));
             
+            // A load still pending for this reused view must not overwrite the new row's icon.
+            ImageLoader.getInstance().cancelDisplayTask(holder.icon);
             if (!TextUtils.isEmpty(mClip.stream)) {
                 if (UrlUtils.isImageLink(mClip.stream)) {
                     ImageLoader.getInstance().displayImage("file://" + mClip.stream, holder.icon);

@@ -19,6 +19,7 @@ import com.lorvivio.android.everclip.ui.fragment.ClipperFragment;
 import com.lorvivio.android.everclip.ui.fragment.SnippetClipperFragment;
 import com.lorvivio.android.everclip.ui.fragment.TextClipperFragment;
 import com.lorvivio.android.everclip.ui.fragment.WebClipperFragment;
+import com.lorvivio.android.util.AndroidUtils;
 import com.lorvivio.android.util.IOUtilities;
 
 import java.io.File;
@@ -105,6 +106,7 @@ public class ClipperActivity extends BaseActivity {
 						stream = f2.getAbsolutePath();
 					} catch (IOException e) {
 						e.printStackTrace();
+						AndroidUtils.showToast(this, e.getLocalizedMessage());
 					}
 	        	}
 	        } 

@@ -295,6 +295,7 @@ public class HomeActivity extends BaseActivity
 	@Override
 	public void onDestroy()
 	{
+		showLoading(false);
 		mBusy = null;
 
 		// Wrapped so that a failure while releasing billing still lets super.onDestroy run.

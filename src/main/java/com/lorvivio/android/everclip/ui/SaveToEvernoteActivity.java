@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -169,6 +170,7 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 			mNotebooksSpinner.setSelection(pos);
 		}
 		if (!Prefs.hasPremiumAccess(c)) {
+			mCurrentNotebook = null;
 			mNotebooksSpinner.setEnabled(false);
 		}
 
@@ -269,7 +271,7 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 								builder.append(";");
 							}
 							builder.append(notebook.getGuid()).append(",")
-									.append(notebook.getName()).append(",")
+									.append(Uri.encode(notebook.getName())).append(",")
 									.append(notebook.isDefaultNotebook() ? "true" : "false");
 						}
 						Prefs.setEvernoteNotebooks(c, builder.toString());
@@ -307,7 +309,7 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 								builder.append(";");
 							}
 							builder.append(tag.getGuid()).append(",")
-									.append(tag.getName());
+									.append(Uri.encode(tag.getName()));
 						}
 						Prefs.setEvernoteTags(c, builder.toString());
 						dismissTag = true;
@@ -373,6 +375,8 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 
 	@Override
 	public void onDestroy() {
+		if (mBusy != null && mBusy.isShowing())
+			mBusy.dismiss();
 		mBusy = null;
 		super.onDestroy();
 	}
@@ -412,9 +416,13 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 					try {
 						InputStream in = new BufferedInputStream(
 								new FileInputStream(n.stream));
-						FileData data = new FileData(
-								EvernoteUtil.hash(in), new File(n.stream));
-						in.close();
+						FileData data;
+						try {
+							data = new FileData(
+									EvernoteUtil.hash(in), new File(n.stream));
+						} finally {
+							in.close();
+						}
 						Resource resource = new Resource();
 						resource.setData(data);
 						resource.setMime(UrlUtils.getMimeType(n.stream));
@@ -431,6 +439,7 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						AndroidUtils.showToast(SaveToEvernoteActivity.this, e.getLocalizedMessage());
 					}
 				}
 			}
@@ -514,6 +523,8 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 				e.printStackTrace();
 				mError = e.getLocalizedMessage();
 				AndroidUtils.onError(TAG, e);
+				if (mBusy != null && mBusy.isShowing())
+					mBusy.dismiss();
 			}
 		}
 	}

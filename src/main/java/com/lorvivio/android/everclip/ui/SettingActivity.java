@@ -455,7 +455,7 @@ public class SettingActivity extends AbstractPreferenceActivity {
 	 * Caches notebooks and tags as strings. Entries are joined by ";" and fields by ",". Notebooks
 	 * are stored as "guid,name,isDefault" and tags as "guid,name", e.g. two notebooks give
 	 * "g1,Work,true;g2,Home,false". An empty list stores an empty string. When logged out, both
-	 * caches are set to null.
+	 * caches are set to null. Names are URI-encoded, so a "," or ";" in one stays in its field.
 	 */
 	private void updateEvernoteData() {
 		final Context c = getApplicationContext();
@@ -486,7 +486,7 @@ public class SettingActivity extends AbstractPreferenceActivity {
 							} else {
 								sb.append(";");
 							}
-							sb.append(notebook.getGuid()).append(",").append(notebook.getName()).append(",").append(notebook.isDefaultNotebook() ? "true" : "false");
+							sb.append(notebook.getGuid()).append(",").append(Uri.encode(notebook.getName())).append(",").append(notebook.isDefaultNotebook() ? "true" : "false");
 						}
 
 						Prefs.setEvernoteNotebooks(c, sb.toString());
@@ -525,7 +525,7 @@ public class SettingActivity extends AbstractPreferenceActivity {
 							} else {
 								sb.append(";");
 							}
-							sb.append(tag.getGuid()).append(",").append(tag.getName());
+							sb.append(tag.getGuid()).append(",").append(Uri.encode(tag.getName()));
 						}
 
 						Prefs.setEvernoteTags(c, sb.toString());
@@ -577,7 +577,9 @@ public class SettingActivity extends AbstractPreferenceActivity {
 	@Override
 	public void onDestroy() {
 		// Cleared so that Evernote callbacks arriving after destruction skip dismissing a dialog
-		// of a dead activity.
+		// of a dead activity. A dialog still showing is dismissed first, so that its window does
+		// not leak.
+		if (mBusy != null && mBusy.isShowing()) mBusy.dismiss();
 		mBusy = null;
 		super.onDestroy();
 	}

@@ -201,7 +201,25 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
 
         // A null cursor is ignored, so the grid keeps its previous contents.
         if (getActivity() != null && csr != null) {
+            // Selected positions are moved to the rows that hold the same clips in the new cursor;
+            // clips no longer in it drop out of the selection.
+            List<Long> selectedIds = new ArrayList<Long>();
+            SparseBooleanArray selected = mAdapter.getSelectedIds();
+            for (int i = 0; i < selected.size(); i++) {
+                selectedIds.add(mAdapter.getItemId(selected.keyAt(i)));
+            }
             mAdapter.swapCursor(csr);
+            if (selectedIds.size() > 0) {
+                mAdapter.removeSelection();
+                for (int i = 0; i < mAdapter.getCount(); i++) {
+                    if (selectedIds.contains(mAdapter.getItemId(i)))
+                        mAdapter.selectView(i, true);
+                }
+                if (mActionMode != null && mAdapter.getSelectedCount() == 0)
+                    mActionMode.finish();
+                else if (mActionMode != null)
+                    mActionMode.setTitle(mAdapter.getSelectedCount() + " " + getString(R.string.txt_selected));
+            }
         }
     }
 
@@ -456,6 +474,8 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
 
             holder.time.setText(Utils.formatTimeAgo(c, mClip.time));
 
+            // A load still pending for this reused view must not overwrite the new row's icon.
+            ImageLoader.getInstance().cancelDisplayTask(holder.icon);
             if (!TextUtils.isEmpty(mClip.stream)) {
                 if (UrlUtils.isImageLink(mClip.stream))
                     ImageLoader.getInstance().displayImage("file://" + mClip.stream, holder.icon);

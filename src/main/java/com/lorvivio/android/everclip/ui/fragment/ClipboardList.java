@@ -289,10 +289,10 @@ public class ClipboardList extends SherlockListFragment implements LoaderManager
 			holder.title.setText(mClip.getTitle(mContext));
 			holder.time.setText(Utils.formatTimeAgo(c, mClip.time));
 
-			// An attached stream overrides the type icon. Image files load as thumbnails, PDF,
-			// Word and PowerPoint get their own icons, and anything else gets a generic file icon.
 			// A load still pending for this reused view must not overwrite the new row's icon.
 			ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+			// An attached stream overrides the type icon. Image files load as thumbnails, PDF,
+			// Word and PowerPoint get their own icons, and anything else gets a generic file icon.
 			if (!TextUtils.isEmpty(mClip.stream)) {
 				if (UrlUtils.isImageLink(mClip.stream)) {
 					ImageLoader.getInstance().displayImage("file://" + mClip.stream, holder.icon);

@@ -157,10 +157,10 @@ public class DbProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case UM_ITEMS:
-			contentType = "vnd.android.cursor.dir/vnd.com.lorvivio.android.everclip.provider.clip";
+			contentType = Clip.CONTENT_TYPE;
 			break;
 		case UM_ITEM_ID:
-			contentType = "vnd.android.cursor.item/vnd.com.lorvivio.android.everclip.provider.clip";
+			contentType = Clip.CONTENT_ITEM_TYPE;
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -232,7 +232,7 @@ public class DbProvider extends ContentProvider {
 			return null;
 
 		case UM_ITEM_ID: {
-			qb.setTables("clips");
+			qb.setTables(Clip.TABLE_NAME);
 			qb.appendWhere(BaseColumns._ID + " = " + uri.getPathSegments().get(1));
 		}
 			break;
@@ -242,13 +242,13 @@ public class DbProvider extends ContentProvider {
 				projection = Clip.CLIPS_PROJECTION;
 			}
 			if (sortOrder == null) {
-				sortOrder = "time DESC";
+				sortOrder = Clip.DEFAULT_SORT_ORDER;
 			}
 			if (limit == null) {
 				final int itemLimit = Prefs.getItemLimit(getContext());
 				limit = String.valueOf(itemLimit);
 			}
-			qb.setTables("clips");
+			qb.setTables(Clip.TABLE_NAME);
 		}
 			break;
 
@@ -272,7 +272,7 @@ public class DbProvider extends ContentProvider {
 		switch (match) {
 
 		case UM_ITEMS: {
-			table = "clips";
+			table = Clip.TABLE_NAME;
 			contentUri = Clip.CONTENT_URI;
 		}
 			break;
@@ -311,10 +311,10 @@ public class DbProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case UM_ITEMS:
-			tableName = "clips";
+			tableName = Clip.TABLE_NAME;
 			break;
 		case UM_ITEM_ID: {
-			tableName = "clips";
+			tableName = Clip.TABLE_NAME;
 			newWhere = sqlIdWhere(uri.getPathSegments().get(1), where);
 			where = newWhere;
 			newWhereArgs = sqlIdWhereArgs(uri.getPathSegments().get(1), whereArgs);
@@ -503,12 +503,10 @@ public class DbProvider extends ContentProvider {
 		}
 
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS clips (_id INTEGER PRIMARY KEY,uid TEXT NOT NULL,"
-					+ "type INTEGER DEFAULT 1,title TEXT,data TEXT,stream TEXT,"
-					+ "clipped INTEGER DEFAULT 0,time INTEGER);");
+			db.execSQL(Clip.SQL_CREATE_TABLE);
 
 			for (String[] index : Clip.INDEX_COLUMNS) {
-				db.execSQL(sqlCreateIndex("clips", index, true));
+				db.execSQL(sqlCreateIndex(Clip.TABLE_NAME, index, true));
 			}
 
 			List<String> initData = Clip.sqlInitData(DbProvider.this.getContext());

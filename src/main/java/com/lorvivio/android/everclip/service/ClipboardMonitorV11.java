@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
@@ -345,11 +344,11 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 		// A clip whose text hashes to an existing uid is refreshed rather than inserted again.
 		if (oldClip != null) {
 			// refresh clip
-			dbManager.updateClip(oldClip.id, 0, null, null, null, 0, 1);
+			dbManager.updateClip(oldClip.id, 0, null, null, null, 0, Clip.CLIPPED_TRUE);
 		} else {
 			// insert new clip
 			String title = null;
-			int type = 1;
+			int type = Clip.CLIP_TYPE_TEXT;
 			String data = newClip.toString().trim();
 			String stream = null;
 
@@ -357,21 +356,21 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 			if (UrlUtils.validUrl(newClip)) {
 				if (UrlUtils.isImageLink(newClip)) {
 					String filename = UrlUtils.getFileName(newClip, true);
-					if (IOUtilities.downloadImage(Environment.getExternalStorageDirectory() + "/EverClip/.cache/", filename, newClip)) {
+					if (IOUtilities.downloadImage(AppAPI.CACHE_PATH, filename, newClip)) {
 						title = filename;
 						stream = AppAPI.CACHE_PATH + filename;
 					}
 				} else if (UrlUtils.isPdf(newClip) || UrlUtils.isWordDocument(newClip) || UrlUtils.isPowerPoint(newClip)) {
 					String filename = UrlUtils.getFileName(newClip, true);
-					if (IOUtilities.downloadFile(Environment.getExternalStorageDirectory() + "/EverClip/.cache/", filename, newClip)) {
+					if (IOUtilities.downloadFile(AppAPI.CACHE_PATH, filename, newClip)) {
 						title = filename;
 						stream = AppAPI.CACHE_PATH + filename;
 					}
 				} else {
-					type = 2;
+					type = Clip.CLIP_TYPE_URL;
 				}
 			}
-			dbManager.insertClip(type, title, data, stream, 0, 1);
+			dbManager.insertClip(type, title, data, stream, 0, Clip.CLIPPED_TRUE);
 		}
 
 		AppHelper.notifyNewClip(getApplicationContext());
@@ -445,7 +444,7 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 					DbManager dbManager = AppVar.getSharedDbManager(c);
 					// Saved as type 1 with the file name as title, no text, and the cached copy as
 					// stream. If the copy throws, nothing is inserted.
-					dbManager.insertClip(1, src.getName(), null, dest.getAbsolutePath(), 0, 1);
+					dbManager.insertClip(Clip.CLIP_TYPE_TEXT, src.getName(), null, dest.getAbsolutePath(), 0, Clip.CLIPPED_TRUE);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.lorvivio.android.everclip.AppAPI;
 import com.lorvivio.android.everclip.AppVar;
 import com.lorvivio.android.everclip.R;
+import com.lorvivio.android.everclip.provider.Clip;
 import com.lorvivio.android.everclip.provider.DbManager;
 import com.lorvivio.android.everclip.ui.fragment.ClipperFragment;
 import com.lorvivio.android.everclip.ui.fragment.SnippetClipperFragment;
@@ -62,7 +63,7 @@ public class ClipperActivity extends BaseActivity {
 		String stream = null;
 		
 		// default
-		mType = 1;
+		mType = Clip.CLIP_TYPE_TEXT;
 		
 		Intent intent = getIntent();
 	    String action = intent.getAction();
@@ -78,7 +79,7 @@ public class ClipperActivity extends BaseActivity {
         		try {
         			content = content.trim();
 					new URL(content);
-					mType = 2;
+					mType = Clip.CLIP_TYPE_URL;
 				} catch (MalformedURLException e) {}
 	        }
 	        
@@ -113,7 +114,7 @@ public class ClipperActivity extends BaseActivity {
 			
 			// Notes receive title, content and stream. Links receive only the url.
 			switch (mType) {
-			case 1:
+			case Clip.CLIP_TYPE_TEXT:
 				if (!TextUtils.isEmpty(title)) {
 					bundle.putString("title", title);
 				}
@@ -126,7 +127,7 @@ public class ClipperActivity extends BaseActivity {
 					bundle.putString("stream", stream);
 				}
 				break;
-			case 2:
+			case Clip.CLIP_TYPE_URL:
 				if (!TextUtils.isEmpty(content)) {
 					bundle.putString("url", content);
 				}
@@ -135,12 +136,12 @@ public class ClipperActivity extends BaseActivity {
 	    } else {
 	        // Not a share: a clip_id of 0 means a new clip, and the type defaults to note.
 	        mId = bundle.getLong("clip_id", 0);
-	        mType = bundle.getInt("clip_type", 1);
+	        mType = bundle.getInt("clip_type", Clip.CLIP_TYPE_TEXT);
 	    }
 	    
-	    if (mType == 2) {
+	    if (mType == Clip.CLIP_TYPE_URL) {
 			getSupportActionBar().setTitle(R.string.clip_type_link);
-		} else if (mType == 3) {
+		} else if (mType == Clip.CLIP_TYPE_SNIPPET) {
 			getSupportActionBar().setTitle(R.string.clip_type_snippet);
 		} else {
 			getSupportActionBar().setTitle(R.string.clip_type_note);
@@ -150,9 +151,9 @@ public class ClipperActivity extends BaseActivity {
 		// The fragment is added only on first creation. After recreation the fragment manager
 		// restores it, and it is found again by tag.
 		if (inState == null) {
-			if (mType == 2) {
+			if (mType == Clip.CLIP_TYPE_URL) {
 				mFragmentClipper = new WebClipperFragment();
-			} else if (mType == 3) {
+			} else if (mType == Clip.CLIP_TYPE_SNIPPET) {
 				mFragmentClipper = new SnippetClipperFragment();
 			} else {
 				mFragmentClipper = new TextClipperFragment();
@@ -208,7 +209,7 @@ public class ClipperActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Snippets cannot be saved or shared. Delete shows only for a clip that is already stored
 		// (mId > 0).
-		if (mType == 3) {
+		if (mType == Clip.CLIP_TYPE_SNIPPET) {
 			 MenuItem saveItem = menu.findItem(R.id.menu_save);
 			 saveItem.setVisible(false);
 			 

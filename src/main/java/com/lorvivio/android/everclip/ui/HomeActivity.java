@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.lorvivio.android.everclip.AppHelper;
 import com.lorvivio.android.everclip.Prefs;
 import com.lorvivio.android.everclip.R;
+import com.lorvivio.android.everclip.provider.Clip;
 import com.lorvivio.android.everclip.ui.fragment.ClipboardGrid;
 import com.lorvivio.android.everclip.ui.fragment.DashboardFragment;
 import com.lorvivio.android.everclippro.LicenseUtils;
@@ -61,7 +62,7 @@ public class HomeActivity extends BaseActivity
 		lp.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		lp.setId(R.id.dashboard_fragment);
 		mMenuDrawer.setMenuView(lp);
-		mMenuDrawer.setTouchMode(1);
+		mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
 
 		FragmentManager fm = getSupportFragmentManager();
 		// Only a fresh start adds the fragments. After recreation the fragment manager restores
@@ -258,17 +259,17 @@ public class HomeActivity extends BaseActivity
 		switch (item)
 		{
 			case 0:
-				intent.putExtra("clip_type", 1);
+				intent.putExtra("clip_type", Clip.CLIP_TYPE_TEXT);
 				startActivity(intent);
 				break;
 
 			case 1:
-				intent.putExtra("clip_type", 2);
+				intent.putExtra("clip_type", Clip.CLIP_TYPE_URL);
 				startActivity(intent);
 				break;
 
 			case 2:
-				intent.putExtra("clip_type", 3);
+				intent.putExtra("clip_type", Clip.CLIP_TYPE_SNIPPET);
 				startActivity(intent);
 				break;
 

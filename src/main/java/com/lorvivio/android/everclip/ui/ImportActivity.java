@@ -195,7 +195,7 @@ public class ImportActivity extends AbstractDialogActivity implements View.OnCli
 		for (Clip clip : importData.items)
 		{
 			// The boolean clipped flag is stored as 1 or -1.
-			db.insertClip(clip.type, clip.title, clip.content, clip.stream, clip.time, clip.clipped ? 1 : -1);
+			db.insertClip(clip.type, clip.title, clip.content, clip.stream, clip.time, clip.clipped ? Clip.CLIPPED_TRUE : Clip.CLIPPED_UNKNOWN);
 		}
 
 		return true;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -232,7 +231,7 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 14390:
+		case EvernoteSession.REQUEST_CODE_OAUTH:
 			if (resultCode == Activity.RESULT_OK) {
 				updateButtons();
 				updateEvernoteData();
@@ -404,8 +403,7 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 				if (n.stream.startsWith("http")) {
 					// download image file from internet.
 					String fn = "image_" + System.currentTimeMillis() + ".png";
-					if (IOUtilities.downloadImage(Environment.getExternalStorageDirectory()
-							+ "/EverClip/.cache/", fn, n.stream)) {
+					if (IOUtilities.downloadImage(AppAPI.CACHE_PATH, fn, n.stream)) {
 						isAttachment = false;
 						File f = new File(AppAPI.CACHE_PATH + fn);
 						n.stream = f.getAbsolutePath();

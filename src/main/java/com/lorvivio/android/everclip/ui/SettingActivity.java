@@ -412,7 +412,7 @@ public class SettingActivity extends AbstractPreferenceActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Evernote OAuth login
-		case 14390:
+		case EvernoteSession.REQUEST_CODE_OAUTH:
 			// Refreshes the labels, then fetches notebooks and tags. If login did not succeed,
 			// updateEvernoteData instead clears the cached lists.
 			updateLogin();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -30,6 +31,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
+import com.lorvivio.android.everclip.AppHelper;
 import com.lorvivio.android.everclip.AppVar;
 import com.lorvivio.android.everclip.Prefs;
 import com.lorvivio.android.everclip.R;
@@ -85,8 +87,8 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lorvivio.android.everclip.action.NEW_CLIP");
-        filter.addAction("com.lorvivio.android.everclip.action.ACTION_REFRESH_UI");
+        filter.addAction(AppHelper.ACTION_NEW_CLIP);
+        filter.addAction(AppHelper.ACTION_REFRESH_UI);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, filter);
 
@@ -196,7 +198,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
         return loader;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onLoadFinished(Loader<Cursor> cu, Cursor csr) {
 
         // A null cursor is ignored, so the grid keeps its previous contents.
@@ -267,7 +269,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
             return;
 
         // item ids: 1 delete, 2 copy title, 3 copy content, 5 open in browser
-        if (item.type == 2)
+        if (item.type == Clip.CLIP_TYPE_URL)
             menu.add(Menu.NONE, 5, Menu.NONE, getText(R.string.menu_open_in_browser));
 
         menu.add(Menu.NONE, 1, Menu.NONE, getText(R.string.menu_delete));

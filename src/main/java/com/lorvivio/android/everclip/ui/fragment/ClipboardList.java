@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.lorvivio.android.everclip.AppHelper;
 import com.lorvivio.android.everclip.AppVar;
 import com.lorvivio.android.everclip.Prefs;
 import com.lorvivio.android.everclip.R;
@@ -62,8 +63,8 @@ public class ClipboardList extends SherlockListFragment implements LoaderManager
 		// Registered in onCreate and removed in onDestroy, so refreshes also arrive while the
 		// fragment is not resumed. refresh() skips the reload while detached.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lorvivio.android.everclip.action.NEW_CLIP");
-		filter.addAction("com.lorvivio.android.everclip.action.ACTION_REFRESH_UI");
+		filter.addAction(AppHelper.ACTION_NEW_CLIP);
+		filter.addAction(AppHelper.ACTION_REFRESH_UI);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, filter);
 	}
 	
@@ -188,7 +189,7 @@ public class ClipboardList extends SherlockListFragment implements LoaderManager
 		if (item == null) return;
 		
 		// type 2: link
-		if (item.type == 2) {
+		if (item.type == Clip.CLIP_TYPE_URL) {
 			menu.add(Menu.NONE, CONTEXT_MENU_OPEN_IN_BROWSER, Menu.NONE, getText(R.string.menu_open_in_browser));
 		}
 		

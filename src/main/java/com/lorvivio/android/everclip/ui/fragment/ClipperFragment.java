@@ -2,6 +2,7 @@ package com.lorvivio.android.everclip.ui.fragment;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -56,7 +57,7 @@ public abstract class ClipperFragment extends Fragment {
 					
 					public void onAdLeftApplication() {
 						// postpone the next interstitial by one week
-						Prefs.setNextInterstitialShowTime(c, System.currentTimeMillis() + 604800000L);
+						Prefs.setNextInterstitialShowTime(c, System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS);
 						
 					}
 				});

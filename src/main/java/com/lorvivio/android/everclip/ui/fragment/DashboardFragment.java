@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.lorvivio.android.everclip.AppHelper;
 import com.lorvivio.android.everclip.AppVar;
 import com.lorvivio.android.everclip.R;
+import com.lorvivio.android.everclip.provider.Clip;
 import com.lorvivio.android.everclip.ui.HomeActivity;
 import com.lorvivio.android.everclip.ui.view.CheckableItemListLayout;
 
@@ -54,9 +55,9 @@ public class DashboardFragment extends SherlockListFragment implements View.OnCl
 		tags.add(new Tag(0, c.getString(R.string.clip_type_all), false));
 		// The clipboard entry is the only one with clipped set to true.
 		tags.add(new Tag(-1, c.getString(R.string.clip_type_clipboard), true));
-		tags.add(new Tag(1, c.getString(R.string.clip_type_note), false));
-		tags.add(new Tag(2, c.getString(R.string.clip_type_link), false));
-		tags.add(new Tag(3, c.getString(R.string.clip_type_snippet), false));
+		tags.add(new Tag(Clip.CLIP_TYPE_TEXT, c.getString(R.string.clip_type_note), false));
+		tags.add(new Tag(Clip.CLIP_TYPE_URL, c.getString(R.string.clip_type_link), false));
+		tags.add(new Tag(Clip.CLIP_TYPE_SNIPPET, c.getString(R.string.clip_type_snippet), false));
 		
 		mAdapter = new TagsAdapter(c, tags);
 		listview.setAdapter(mAdapter);
@@ -106,9 +107,9 @@ public class DashboardFragment extends SherlockListFragment implements View.OnCl
 		 * Any type not listed here, 0 included, gets the "all" icon.
 		 */
 		public int getTypeImage() {
-			return type == 2 ? R.drawable.ic_type_link
-			: type == 1 ?		R.drawable.ic_type_note
-			: type == 3 ?	R.drawable.ic_type_snippet
+			return type == Clip.CLIP_TYPE_URL ? R.drawable.ic_type_link
+			: type == Clip.CLIP_TYPE_TEXT ? R.drawable.ic_type_note
+			: type == Clip.CLIP_TYPE_SNIPPET ? R.drawable.ic_type_snippet
 			: type == -1 ?	R.drawable.ic_type_clipboard :
 											R.drawable.ic_type_all;
 		}

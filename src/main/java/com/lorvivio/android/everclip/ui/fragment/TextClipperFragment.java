@@ -209,7 +209,7 @@ public class TextClipperFragment extends ClipperFragment implements View.OnClick
 
             } else {
                 // insert Clip
-                AppVar.getSharedDbManager(c).insertClip(1, title, content, mStream);
+                AppVar.getSharedDbManager(c).insertClip(Clip.CLIP_TYPE_TEXT, title, content, mStream);
                 AndroidUtils.showToast(getActivity(), R.string.msg_saved);
             }
         }

@@ -304,8 +304,6 @@ public class DbProvider extends ContentProvider {
 	private int update(Uri uri, ContentValues initialValues, String where, String[] whereArgs, boolean isUpdate) {
 		int count = 0;
 		String tableName;
-		String newWhere;
-		String newWhereArgs[];
 
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 
@@ -315,10 +313,8 @@ public class DbProvider extends ContentProvider {
 			break;
 		case UM_ITEM_ID: {
 			tableName = Clip.TABLE_NAME;
-			newWhere = sqlIdWhere(uri.getPathSegments().get(1), where);
-			where = newWhere;
-			newWhereArgs = sqlIdWhereArgs(uri.getPathSegments().get(1), whereArgs);
-			whereArgs = newWhereArgs;
+			where = sqlIdWhere(uri.getPathSegments().get(1), where);
+			whereArgs = sqlIdWhereArgs(uri.getPathSegments().get(1), whereArgs);
 		}
 			break;
 		default:

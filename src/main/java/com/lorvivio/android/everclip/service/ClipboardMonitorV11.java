@@ -66,7 +66,6 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 	private boolean mIsPaused = false;
 	private boolean mClipboardActions = true;
 
-	int i = 0;
 	long mLastClipChangedTime = 0; // avoid clipboardChanged being called twice
 
 	@Override
@@ -349,7 +348,7 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 			// insert new clip
 			String title = null;
 			int type = Clip.CLIP_TYPE_TEXT;
-			String data = newClip.toString().trim();
+			String data = newClip.trim();
 			String stream = null;
 
 			// detect url

@@ -272,5 +272,5 @@ public class ClipperActivity extends BaseActivity {
 		}
 		if (ok)
 			super.onBackPressed();
-	};
+	}
 }

@@ -128,10 +128,9 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 	}
 
 	public String prepareContent(String content) {
-		String out = HtmlUtils.stripWhitespaces(content)
+		return HtmlUtils.stripWhitespaces(content)
 				.replaceAll("(?i)<map.*?</map>", "").replaceAll("&(?!#?\\w+;)", "&amp;")
 				.replaceAll("\\\\\"", "'");
-		return out;
 	}
 
 	@Override
@@ -356,7 +355,7 @@ public class SaveToEvernoteActivity extends AbstractDialogActivity implements
 		if (Prefs.hasPremiumAccess(this) && notebook != null) {
 			mNoteData.notebook = notebook.getGuid();
 		}
-		new EvernoteNoteCreator().execute(new NoteData[] { mNoteData });
+		new EvernoteNoteCreator().execute(mNoteData);
 	}
 
 	@Override

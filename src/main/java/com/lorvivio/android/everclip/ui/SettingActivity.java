@@ -473,14 +473,14 @@ public class SettingActivity extends AbstractPreferenceActivity {
 			mBusy = ProgressDialog.show(SettingActivity.this, null, getText(R.string.msg_loading_data), true, true);
 			try {
 				AsyncNoteStoreClient client = mEvernoteSession.getClientFactory().createNoteStoreClient();
-				client.listNotebooks(new OnClientCallback<List<com.evernote.edam.type.Notebook>>() {
+				client.listNotebooks(new OnClientCallback<List<Notebook>>() {
 					@Override
 					public void onSuccess(List<Notebook> data) {
 						final Context c = getApplicationContext();
 
 						StringBuilder sb = new StringBuilder();
 						boolean first = true;
-						for (com.evernote.edam.type.Notebook notebook : data) {
+						for (Notebook notebook : data) {
 							if (first) {
 								first = false;
 							} else {
@@ -512,14 +512,14 @@ public class SettingActivity extends AbstractPreferenceActivity {
 						AndroidUtils.showToast(c, exception.getLocalizedMessage());
 					}
 				});
-				client.listTags(new OnClientCallback<List<com.evernote.edam.type.Tag>>() {
+				client.listTags(new OnClientCallback<List<Tag>>() {
 					@Override
 					public void onSuccess(List<Tag> data) {
 						final Context c = getApplicationContext();
 
 						StringBuilder sb = new StringBuilder();
 						boolean first = true;
-						for (com.evernote.edam.type.Tag tag : data) {
+						for (Tag tag : data) {
 							if (first) {
 								first = false;
 							} else {

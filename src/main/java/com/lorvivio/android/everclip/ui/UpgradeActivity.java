@@ -112,7 +112,7 @@ public class UpgradeActivity extends AbstractDialogActivity implements View.OnCl
 		public Object instantiateItem(ViewGroup container, int position) {
 			WebView webView = new WebView(UpgradeActivity.this);
 			// Position 0 loads upgrade_1.html, and position 4 loads upgrade_5.html.
-			webView.loadUrl("file:///android_asset/html/upgrade_".concat(String.valueOf(position + 1)).concat(".html"));
+			webView.loadUrl("file:///android_asset/html/upgrade_" + (position + 1) + ".html");
 			container.addView(webView);
 			return webView;
 		}

@@ -66,7 +66,7 @@ public class AboutFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // fall back to the bundled page when offline
-            view.loadUrl((ABOUT_FILE));
+            view.loadUrl(ABOUT_FILE);
         }
     }
 

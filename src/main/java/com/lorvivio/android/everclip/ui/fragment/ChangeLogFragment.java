@@ -65,7 +65,7 @@ public class ChangeLogFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // fall back to the bundled page when offline
-            view.loadUrl((CHANGELOG_FILE));
+            view.loadUrl(CHANGELOG_FILE);
         }
     }
 

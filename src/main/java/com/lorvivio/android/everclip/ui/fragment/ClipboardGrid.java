@@ -59,7 +59,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
 
     GridView mGridView;
 
-    com.lorvivio.android.everclip.ui.fragment.ClipboardGrid.ItemsAdapter mAdapter;
+    ItemsAdapter mAdapter;
 
     ActionMode mActionMode;
 
@@ -122,7 +122,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
 
                 String query = s.toString();
 
-                mSearchClose.setVisibility((TextUtils.isEmpty(query) ? View.GONE : View.VISIBLE));
+                mSearchClose.setVisibility(TextUtils.isEmpty(query) ? View.GONE : View.VISIBLE);
 
                 // onCreateLoader reads the query from the shared filter, so it must be stored
                 // before refresh().
@@ -147,7 +147,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
         super.onActivityCreated(savedInstanceState);
 
         // The adapter starts with no cursor and is filled in onLoadFinished.
-        mAdapter = new com.lorvivio.android.everclip.ui.fragment.ClipboardGrid.ItemsAdapter(getActivity(), null);
+        mAdapter = new ItemsAdapter(getActivity(), null);
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(this);
         mGridView.setOnItemLongClickListener(this);

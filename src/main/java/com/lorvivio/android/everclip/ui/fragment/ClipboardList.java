@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.ResourceCursorAdapter;
@@ -342,5 +341,5 @@ public class ClipboardList extends SherlockListFragment implements LoaderManager
         super.onDestroy();
         
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
-    };
+    }
 }

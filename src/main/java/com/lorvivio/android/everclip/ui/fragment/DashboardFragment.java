@@ -37,8 +37,7 @@ public class DashboardFragment extends SherlockListFragment implements View.OnCl
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.dashboard, container, false);
-		return view;
+		return inflater.inflate(R.layout.dashboard, container, false);
 	}
 	
 	@Override
@@ -51,7 +50,7 @@ public class DashboardFragment extends SherlockListFragment implements View.OnCl
 		listview.setOnItemClickListener(this);
 
 		// types: 0 all, -1 clipboard, 1 note, 2 link, 3 snippet
-		List<Tag> tags = new ArrayList<DashboardFragment.Tag>();
+		List<Tag> tags = new ArrayList<Tag>();
 		tags.add(new Tag(0, c.getString(R.string.clip_type_all), false));
 		// The clipboard entry is the only one with clipped set to true.
 		tags.add(new Tag(-1, c.getString(R.string.clip_type_clipboard), true));

@@ -214,7 +214,7 @@ public class SnippetClipperFragment extends ClipperFragment {
 			}
 		} else {
 			// type 3: snippet
-			AppVar.getSharedDbManager(c).insertClip(Clip.CLIP_TYPE_SNIPPET, abbr, content.toString(), null);
+			AppVar.getSharedDbManager(c).insertClip(Clip.CLIP_TYPE_SNIPPET, abbr, content, null);
 			AndroidUtils.showToast(getActivity(), R.string.msg_saved);
 		}
 		// Sent after every valid save, including when an existing clip was left unchanged.

@@ -72,7 +72,7 @@ public class TextClipperFragment extends ClipperFragment implements View.OnClick
                     // The text is read again on every expand, so the preview follows unsaved
                     // edits. If processing throws, the previous preview stays.
                     String s = mContentText.getText().toString();
-                    String htmlSrc = new Markdown4jProcessor().process("" + s);
+                    String htmlSrc = new Markdown4jProcessor().process(s);
                     // With a null base URL, relative links and images in the markdown have nothing
                     // to resolve against.
                     mWebView.loadDataWithBaseURL(null, htmlSrc, "text/html", "UTF-8", null);

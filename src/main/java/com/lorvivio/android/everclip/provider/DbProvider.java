@@ -176,8 +176,8 @@ public class DbProvider extends ContentProvider {
 		if (db == null)
 			return null;
 
-		int mUriMatch = uriMatcher.match(uri);
-		if (mUriMatch == UM_RAW_QUERY) {
+		int uriMatch = uriMatcher.match(uri);
+		if (uriMatch == UM_RAW_QUERY) {
 			cursor = db.rawQuery(selection, selectionArgs);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			return cursor;
@@ -201,7 +201,7 @@ public class DbProvider extends ContentProvider {
 
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
-		switch (mUriMatch) {
+		switch (uriMatch) {
 		case UM_RECONNECT_DB: {
 			openHelper.close();
 			openHelper = new ReaderOpenHelper(getContext());
@@ -356,9 +356,9 @@ public class DbProvider extends ContentProvider {
 
 					if (appDbDir.exists() && appDbDir.canWrite()) {
 						mUseLocalStorage = false;
-						final File mDbFile = new File(appDbDir, DbProvider.DATABASE_NAME);
+						final File dbFile = new File(appDbDir, DbProvider.DATABASE_NAME);
 
-						mDbPathToUse = mDbFile.getAbsolutePath();
+						mDbPathToUse = dbFile.getAbsolutePath();
 
 					} else {
 						mUseLocalStorage = true;

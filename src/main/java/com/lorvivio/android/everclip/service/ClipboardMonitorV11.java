@@ -137,24 +137,24 @@ public class ClipboardMonitorV11 extends Service implements View.OnClickListener
 			builder.setContentIntent(pi);
 
 			// main activity
-			Intent intent2 = new Intent(c, HomeActivity.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			pi = PendingIntent.getActivity(c, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent homeIntent = new Intent(c, HomeActivity.class);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			pi = PendingIntent.getActivity(c, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.addAction(R.drawable.icon_notify_small, getString(R.string.txt_open) + " EverClip", pi);
 
 			// The notification offers the opposite of the current state, so the action toggles
 			// monitoring.
 			if (mIsPaused) {
 				// play (start/resume monitoring)
-				Intent intent4 = new Intent(c, ClipboardMonitorV11.class);
-				intent4.setAction(ACTION_RESUME_MONITOR);
-				pi = PendingIntent.getService(c, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent monitorIntent = new Intent(c, ClipboardMonitorV11.class);
+				monitorIntent.setAction(ACTION_RESUME_MONITOR);
+				pi = PendingIntent.getService(c, 0, monitorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.addAction(R.drawable.ic_notify_play, getString(R.string.clip_monitor_resume), pi);
 			} else {
 				// pause
-				Intent intent4 = new Intent(c, ClipboardMonitorV11.class);
-				intent4.setAction(ACTION_PAUSE_MONITOR);
-				pi = PendingIntent.getService(c, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent monitorIntent = new Intent(c, ClipboardMonitorV11.class);
+				monitorIntent.setAction(ACTION_PAUSE_MONITOR);
+				pi = PendingIntent.getService(c, 0, monitorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.addAction(R.drawable.ic_notify_pause, getString(R.string.clip_monitor_pause), pi);
 			}
 

@@ -221,8 +221,8 @@ public class ClipboardActivity extends AbstractDialogActivity implements
                 mFilterText.setText("");
                 break;
             case R.id.limit:
-                Intent itent = new Intent(this, UpgradeActivity.class);
-                startActivityForResult(itent, 3);
+                Intent intent = new Intent(this, UpgradeActivity.class);
+                startActivityForResult(intent, 3);
                 break;
         }
     }

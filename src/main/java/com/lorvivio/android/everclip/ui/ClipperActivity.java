@@ -88,23 +88,23 @@ public class ClipperActivity extends BaseActivity {
 	        	// Only file: URIs are copied into the cache. Other schemes leave stream unset.
 	        	if (uri.toString().startsWith("file:")) {
 		        	String path = uri.getPath();
-		        	File f1 = new File(path);
-		        	File f2 = new File(AppAPI.CACHE_PATH + "/" + f1.getName());
+		        	File src = new File(path);
+		        	File dest = new File(AppAPI.CACHE_PATH + "/" + src.getName());
 		        	try {
 						// Canonical paths resolve symlinks and "..", so a path that leads into
 						// this app's data directory is refused.
-						if (isInsideDataDir(f1)) {
+						if (isInsideDataDir(src)) {
 							throw new IOException("Not readable: " + path);
 						}
-						IOUtilities.copyFile(f1, f2);
-						if (!f2.exists()) {
+						IOUtilities.copyFile(src, dest);
+						if (!dest.exists()) {
 							// When the copy produced no file, onCreate returns before adding any
 							// fragment.
 							return;
 						}
 						// A shared file's name replaces the subject as the title.
-						title = f2.getName();
-						stream = f2.getAbsolutePath();
+						title = dest.getName();
+						stream = dest.getAbsolutePath();
 					} catch (IOException e) {
 						e.printStackTrace();
 						AndroidUtils.showToast(this, e.getLocalizedMessage());

@@ -48,20 +48,20 @@ public class HomeActivity extends BaseActivity
 
 		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY, Position.LEFT, 0);
 
-		FrameLayout lp = new FrameLayout(this);
-		lp.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+		FrameLayout frame = new FrameLayout(this);
+		frame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		// This id must match the container passed to add() for the clipboard fragment, and the
 		// dashboard id below likewise, or the restored fragments have nowhere to attach.
-		lp.setId(R.id.clipboard_fragment);
-		mMenuDrawer.setContentView(lp);
+		frame.setId(R.id.clipboard_fragment);
+		mMenuDrawer.setContentView(frame);
 		mMenuDrawer.setupUpIndicator(this);
 		mMenuDrawer.setSlideDrawable(R.drawable.ic_drawer_dark);
 		mMenuDrawer.setDrawerIndicatorEnabled(true);
 
-		lp = new FrameLayout(this);
-		lp.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-		lp.setId(R.id.dashboard_fragment);
-		mMenuDrawer.setMenuView(lp);
+		frame = new FrameLayout(this);
+		frame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+		frame.setId(R.id.dashboard_fragment);
+		mMenuDrawer.setMenuView(frame);
 		mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
 
 		FragmentManager fm = getSupportFragmentManager();

@@ -73,18 +73,18 @@ public class SettingActivity extends AbstractPreferenceActivity {
 		root.addPreference(prefCategory);
 
 		// item limit
-		ListPreference intervalPref = new ListPreference(this);
-		intervalPref.setKey("clipboard_item_limit");
-		intervalPref.setEntries(R.array.clipboard_item_limit_values);
-		intervalPref.setEntryValues(R.array.clipboard_item_limit_values);
-		intervalPref.setDialogTitle(R.string.preference_item_limit);
-		intervalPref.setTitle(R.string.preference_item_limit);
-		intervalPref.setSummary(R.string.preference_item_limit_summary);
-		intervalPref.setDefaultValue("100");
-		prefCategory.addPreference(intervalPref);
+		ListPreference itemLimitPref = new ListPreference(this);
+		itemLimitPref.setKey("clipboard_item_limit");
+		itemLimitPref.setEntries(R.array.clipboard_item_limit_values);
+		itemLimitPref.setEntryValues(R.array.clipboard_item_limit_values);
+		itemLimitPref.setDialogTitle(R.string.preference_item_limit);
+		itemLimitPref.setTitle(R.string.preference_item_limit);
+		itemLimitPref.setSummary(R.string.preference_item_limit_summary);
+		itemLimitPref.setDefaultValue("100");
+		prefCategory.addPreference(itemLimitPref);
 		// Returning false keeps the old value, so without premium access the limit stays at its
 		// stored value, or the "100" default.
-		intervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		itemLimitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// premium users only

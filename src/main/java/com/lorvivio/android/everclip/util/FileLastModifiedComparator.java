@@ -23,11 +23,11 @@ public class FileLastModifiedComparator implements Comparable<Object> {
     }
 
     @Override
-    public int compareTo(Object arg0) {
+    public int compareTo(Object other) {
         int ret = -1;
         // Only the receiver's sortDesc is used. Anything that is not this type throws
         // ClassCastException.
-        long otherTime = ((FileLastModifiedComparator) arg0).time;
+        long otherTime = ((FileLastModifiedComparator) other).time;
         if (sortDesc) {
             if (time > otherTime) ret = -1;
             else if (time == otherTime) ret = 0;

@@ -20,10 +20,10 @@ public class ItemUpdatedTimeComparator implements Comparable<Object> {
     }
     
     @Override
-    public int compareTo(Object arg0) {
+    public int compareTo(Object other) {
         int ret = -1;
-        long otherId = ((ItemUpdatedTimeComparator) arg0).id;
-        long otherTime = ((ItemUpdatedTimeComparator) arg0).updatedTime;
+        long otherId = ((ItemUpdatedTimeComparator) other).id;
+        long otherTime = ((ItemUpdatedTimeComparator) other).updatedTime;
         // Descending puts the newest first and, on equal times, the smaller id first. The id order
         // is always the opposite of the time order.
         if (sortDesc) {

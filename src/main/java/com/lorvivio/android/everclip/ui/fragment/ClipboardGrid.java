@@ -188,7 +188,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
 
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle cx) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Returns null when the fragment is detached.
         Loader<Cursor> loader = null;
         if (getActivity() != null) {
@@ -199,7 +199,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public void onLoadFinished(Loader<Cursor> cu, Cursor csr) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor csr) {
 
         // A null cursor is ignored, so the grid keeps its previous contents.
         if (getActivity() != null && csr != null) {
@@ -226,7 +226,7 @@ public class ClipboardGrid extends SherlockFragment implements LoaderManager.Loa
     }
 
 
-    public void onLoaderReset(Loader<Cursor> cl) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
     }
 

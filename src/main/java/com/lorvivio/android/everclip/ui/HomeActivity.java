@@ -140,7 +140,7 @@ public class HomeActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu)
+	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		MenuItem item = menu.findItem(R.id.menu_premium);
 		// Runs each time the menu is prepared, so the premium entry disappears as soon as access

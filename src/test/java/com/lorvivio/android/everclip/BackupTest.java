@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J19 export of all clips to a JSON backup and J20 import of a chosen backup. */
+/** Export of all clips to a JSON backup and import of a chosen backup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

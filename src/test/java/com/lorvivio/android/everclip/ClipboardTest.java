@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J15, J16, J27: the clipboard picker, the clip list's context menu and the text expander. */
+/** The clipboard picker, the clip list's context menu and the text expander. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
 	static final String SIG3 = "Best regards,\nYour Name\nSent with EverClip";

@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The note, snippet and link editors (J6-J8), sharing into the app (J9) and the editor banner (J26). */
+/** The note, snippet and link editors, sharing into the app and the editor banner. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

@@ -39,7 +39,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-/** Save to Evernote from the note editor into the local note store (J10). */
+/** Save to Evernote from the note editor into the local note store. */
 @RunWith(RobolectricTestRunner.class)
 public class EvernoteTest {
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The home screen: monitor and welcome on start, filters, open, multi-select delete, menus (J1-J5, J24). */
+/** The home screen: monitor and welcome on start, filters, open, multi-select delete, menus. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

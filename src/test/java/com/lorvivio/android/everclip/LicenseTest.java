@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Premium licence check from HomeActivity against the pro app's licence service (J25). */
+/** Premium licence check from HomeActivity against the pro app's licence service. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
 

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11-J14: the clipboard monitor's capture, quick actions popup, notification and download watch. */
+/** The clipboard monitor's capture, quick actions popup, notification and download watch. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
 	Application app;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** J21 upgrade pages, J22 about and change log with offline fallback, J23 help page. */
+/** Upgrade pages, about and change log with offline fallback, help page. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

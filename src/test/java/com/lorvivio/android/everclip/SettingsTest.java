@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Settings: stored preferences, item limit, monitor restarts, language, premium, rate (J17); Evernote account (J18). */
+/** Settings: stored preferences, item limit, monitor restarts, language, premium, rate; Evernote account. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

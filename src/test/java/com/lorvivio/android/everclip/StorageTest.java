@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Clip storage through DbProvider, DbManager and Clip (J28) and the public helpers (J29). */
+/** Clip storage through DbProvider, DbManager and Clip, and the public helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 

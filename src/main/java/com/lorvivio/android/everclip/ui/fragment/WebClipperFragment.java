@@ -130,7 +130,7 @@ public class WebClipperFragment extends ClipperFragment {
             }
         } else {
             // insert Clip, type 2: link
-            AppVar.getSharedDbManager(c).insertClip(2, title, url, null);
+            AppVar.getSharedDbManager(c).insertClip(Clip.CLIP_TYPE_URL, title, url, null);
             AndroidUtils.showToast(getActivity(), R.string.msg_saved);
         }
     }
